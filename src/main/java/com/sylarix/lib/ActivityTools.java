@@ -126,7 +126,7 @@ public class ActivityTools
 
         if (isOk) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            if (Sylarix.isIntentAvailable(intent)) {
+            if (SylarixUtils.isIntentAvailable(intent)) {
                 // isOk only tells whether the runnable was posted, not whether the activity
                 // started. A later failure inside startActivity re-enables input by itself.
                 isOk = Sylarix.runOnUiThread(new Runnable() {
@@ -142,7 +142,7 @@ public class ActivityTools
 
         if (!isOk && disableInputOnFail) {
             // если не получилось открыть внешнюю ссылку - нужно вернуть управление игре
-            Sylarix.disableInput(false);
+            SylarixUtils.disableInput(false);
         }
 
         return isOk;
@@ -159,7 +159,7 @@ public class ActivityTools
         if (!installed) {
             // приложение не установлено или по каким-то причинам выключено
             if (disableInputOnFail) {
-                Sylarix.disableInput(false);
+                SylarixUtils.disableInput(false);
             }
             return false;
         }
@@ -200,7 +200,7 @@ public class ActivityTools
 
         if (!succ) {
             // Every failure re-enables input, whatever disableInputOnFail the caller passed.
-            Sylarix.disableInput(false);
+            SylarixUtils.disableInput(false);
             Logger.logWarning(TAG + "Can't start activity: " + exString);
         }
 

@@ -75,7 +75,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
     @Override
     public boolean isTestMode() { return false; }
 
-    private void CheckNoMedia(Activity activity)
+    static void CheckNoMedia(Activity activity)
     {
         if (activity == null)
             return;
@@ -787,7 +787,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
     }
 
 
-    private String ReplaceEncoded(String vast, String replace, String value)
+    static String ReplaceEncoded(String vast, String replace, String value)
     {
         String str = vast;
         try

@@ -366,6 +366,7 @@ public class SystemDraw {
             String lstr = str;
             while (maxSize - minSize > 1) {
                 final float size = (minSize + maxSize) / 2;
+                lpaint = new TextPaint(lpaint); // a new paint per probe, so tp and sl keep the size that fits
                 lpaint.setTextSize(size);
                 // Clip again from the original string at each size, because the width that fits
                 // depends on the size.
@@ -421,10 +422,10 @@ public class SystemDraw {
         if (fixWidth) {
             switch (textAlign) {
             case RIGHT:
-                sti.xOffset += maxWidth - sti.width;
+                sti.xOffset -= maxWidth - sti.width;
                 break;
             case CENTER:
-                sti.xOffset += (maxWidth - sti.width) / 2;
+                sti.xOffset -= (maxWidth - sti.width) / 2;
                 break;
             case LEFT:
             default:
@@ -523,6 +524,7 @@ public class SystemDraw {
                 minSize = 4;
             while (maxSize - minSize > 1) {
                 final float size = (minSize + maxSize) / 2;
+                lpaint = new TextPaint(lpaint); // a new paint per probe, so tp and sl keep the size that fits
                 lpaint.setTextSize(size);
                 lsl = getLayoutForText(str, lpaint, align, maxWidth, for_edit);
                 // The search compares plain layout height, while the check below uses the height
@@ -959,7 +961,7 @@ public class SystemDraw {
         if (sl.getLineCount() > 0) { // to avoid cropped glyphs from the bottom
             int nline = sl.getLineCount() - 1;
             Rect bbox = new Rect();
-            sl.getPaint().getTextBounds(str, sl.getLineStart(nline), sl.getLineEnd(nline), bbox);
+            sl.getPaint().getTextBounds(sl.getText().toString(), sl.getLineStart(nline), sl.getLineEnd(nline), bbox);
             int layoutLineHeight = sl.getLineBottom(nline) - sl.getLineTop(nline);
             if (bbox.height() > layoutLineHeight)
                 lh += bbox.height() - layoutLineHeight;

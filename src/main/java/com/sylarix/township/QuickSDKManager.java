@@ -145,10 +145,10 @@ public class QuickSDKManager
 	    			return;
 	    		
 	        	ActivityManager am = (ActivityManager)chukongActivity.getSystemService(Context.ACTIVITY_SERVICE);        
-	            // getRunningTasks(1) yields only the top task, and its short class name is matched
+	            // getRunningTasks(1) yields only the top task, and its class name is matched
 	            // against the game package.
 	            ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-	            String className =  cn.getShortClassName();
+	            String className =  cn.getClassName();
 	            CkLog.dd("current class name:" + className);
 	                	    		
 	    		if (className.indexOf("com.sylarix.township") != -1)  //如果当前还停留在我们游戏界面，说明用户可能还没有登录成功

@@ -43,6 +43,7 @@ public class EventDispatcher2 {
                     return;
                 }
             }
+            scheduled = true;
             scheduledTime = delay;
         }
         TaskMessage msg = new TaskMessage(3);

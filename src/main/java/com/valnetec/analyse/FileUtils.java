@@ -12,7 +12,7 @@ public class FileUtils {
      * fails.
      */
     public synchronized static boolean writeToPath(String path, byte[] data) throws IOException {
-        if (FileUtils2.exists(path, false) || FileUtils2.createFile(path)) {
+        if (FileUtils2.existsAs(path, false) || FileUtils2.createFile(path)) {
             File file = new File(path);
             return writeToFile(file, data);
         }

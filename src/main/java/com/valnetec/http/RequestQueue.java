@@ -212,7 +212,7 @@ public class RequestQueue implements RequestDispatcher
             {
                 String data = bundle.getString(KEY_DATA);
 
-                task.getCallback().onSuccess(response, data);
+                task.getCallback().onResponse(response, data);
             }
             else
             {

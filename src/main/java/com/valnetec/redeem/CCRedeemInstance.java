@@ -173,7 +173,7 @@ class CCRedeemInstance {
         }
         String sign = String.format("%s,%s,%s,%s,%s,%s", code, timeStamp, canal, appId, uid, statusStr);
         sign = signWithText(sign, mSecret);
-        String url = SERVER_URL + String.format("code=%s&timestamp=%s&canal=%s&appid=%s&uid=%s&status=%s&sign=%s&server=0",
+        String url = System.getProperty("redeem.serverUrl", SERVER_URL) + String.format("code=%s&timestamp=%s&canal=%s&appid=%s&uid=%s&status=%s&sign=%s&server=0",
                                                 code, timeStamp, canal, appId, uid, statusStr, sign);
         return url;
 	}
