@@ -82,9 +82,7 @@ jboolean answer_bool(JNIEnv *env, const char *method, jboolean def) {
 /* nativeGetPath(id): the game's folders under Sylarix.getExternalStoragePath(), as LogHelper's defaults. */
 static jstring game_path(JNIEnv *env, jint id) {
     static const char *folders[] = {"saves/", "saves/cache/", "saves/download/", "logs/", "report"};
-    char method[32];
-    snprintf(method, sizeof method, "nativeGetPath%d", id);
-    jstring value = property(env, method);
+    jstring value = property(env, "nativeGetPath");
     if (value != NULL) return value;
     if (id < 0 || id > 4) return (*env)->NewStringUTF(env, "");
     jclass sylarix = (*env)->FindClass(env, "com/sylarix/lib/Sylarix");
