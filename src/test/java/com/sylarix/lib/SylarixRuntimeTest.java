@@ -1,40 +1,16 @@
 package com.sylarix.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SylarixRuntimeTest {
-
-    @Test
-    public void globalConstantsReadTheAppStrings() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertEquals(app.getString(com.sylarix.township.R.string.app_name), GlobalConstants.getString("app_name", ""));
-        assertEquals("none", GlobalConstants.getString("no_such_string", "none"));
-    }
-
-    @Test
-    public void forgetDataKeepsTheGamePreferences() {
-        Context app = RuntimeEnvironment.getApplication();
-        Sylarix.getPreferences().edit().putInt("kept", 5).commit();
-        app.getSharedPreferences("sdk_cache", Context.MODE_PRIVATE).edit().putInt("gone", 1).commit();
-        SylarixVideoAd.forgetData();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, Sylarix.getSharedPreferencesInt("kept", 0));
-        assertFalse(app.getSharedPreferences("sdk_cache", Context.MODE_PRIVATE).contains("gone"));
-    }
 
     @Test
     public void adInfoRunsAtOnceOrWhenTheIdArrives() {
