@@ -182,15 +182,16 @@ public class AnalyticsTest {
 
     @Test
     public void withoutUrlNothingIsUploadedAndEventsStayCached() throws Exception {
-        start(null, ConnectivityManager.TYPE_WIFI);
-        AnyAnalytics.logEvent("kept");
-        idle();
+        // Written before the start, so it is the only file queued ahead of this run's cache files.
         File broken = new File(root, "h/1");
         FileUtils.writeToPath(broken.getPath(), "not packed".getBytes());
+        start(null, ConnectivityManager.TYPE_WIFI);
+        assertFalse(broken.exists()); // a file that does not unpack is dropped
+        AnyAnalytics.logEvent("kept");
+        idle();
         EventDispatcher.post(new TaskMessage(0));
         idle();
 
-        assertFalse(broken.exists()); // a file that does not unpack is dropped
         assertEquals("kept", events(files("l")[0]).getJSONObject(0).getString("e"));
         assertEquals(1, UploadManager.lowLevelFiles.size());
         assertEquals(0, server.uploads().size());
