@@ -102,10 +102,11 @@ public class NotificationsTest {
         long now = System.currentTimeMillis();
         SylarixNotifications.addNotification("Crops are ready", 60, 0, "", "{\"farm\":1}", "silent", "", "harvest");
         SylarixNotifications.addNotification("Bakery done", 90, 0, "", "", "default", "", "bake");
+        long after = System.currentTimeMillis();
         List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(2, alarms.size());
         ScheduledAlarm first = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(now + 60000, first.triggerAtTime);
+        assertTrue(first.triggerAtTime >= now + 60000 && first.triggerAtTime <= after + 60000);
         assertEquals(1, shadowOf(first.operation).getRequestCode());
         assertEquals(2, shadowOf(alarms.get(1).operation).getRequestCode());
 
