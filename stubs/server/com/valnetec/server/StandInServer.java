@@ -31,7 +31,8 @@ import java.util.zip.Inflater;
  * it is unpacked, kept and printed, and answered 200.
  * GET /exchangecodeValidation/?code=..&timestamp=..&status=..: a known unused code is answered
  * {"status":"ok","info":..,"sign":..} signed over "info,timestamp" with the secret; a used code
- * "code used", an unknown one "code invalid"; status=used marks a known code used.
+ * "code used", an unknown one "code invalid", both with an empty info; status=used marks a known
+ * code used.
  */
 public class StandInServer {
     private final HttpServer server;
@@ -103,12 +104,12 @@ public class StandInServer {
         String info = codes.get(code);
         String reply;
         if (info == null) {
-            reply = "{\"status\":\"code invalid\"}";
+            reply = "{\"status\":\"code invalid\",\"info\":\"\"}";
         } else if ("used".equals(query.get("status"))) {
             usedCodes.add(code);
             reply = "{\"status\":\"ok\"}";
         } else if (usedCodes.contains(code)) {
-            reply = "{\"status\":\"code used\"}";
+            reply = "{\"status\":\"code used\",\"info\":\"\"}";
         } else {
             String sign = sign(info + "," + query.get("timestamp"), secret);
             reply = "{\"status\":\"ok\",\"info\":" + quote(info) + ",\"sign\":" + quote(sign) + "}";

@@ -1,11 +1,11 @@
 package com.sylarix.lib;
 
 /**
- * The loading overlay shown while the game comes back to the foreground.
+ * Marks that the loading overlay should not show the next time the game comes back to the
+ * foreground. This build has no overlay, so nothing reads the mark.
  */
 public class LoadingView {
 
-    // Read by the overlay the next time it would show: that time it stays hidden.
     private static volatile boolean mSkipNextOverlayShowing = false;
 
     public static void skipNextOverlayShowing() {

@@ -15,7 +15,7 @@ import com.quicksdk.Extend;
 public class AnyChannel {
 
 	public static void initPlugin(Activity activity, String channelId) {
-		// QuickSDK is already set up by QuickSDKManager.init; this records which channel the game
+		// QuickSDK is already set up by QuickSDKManager.init; this only logs which channel the game
 		// runs under.
 		CkLog.dd("AnyChannel initPlugin, channelId:%s", channelId);
 	}

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.sylarix.lib.SylarixBilling;
 import com.valnetec.lib.CkYomob;
 import com.sylarix.township.CkLog;
 import com.sylarix.township.QuickSDKManager;
@@ -27,6 +28,7 @@ public class ChuKongActivity extends CkBaseActivity {
 
 		super.onCreate(savedInstanceState);
 		QuickSDKManager.init(this);
+		SylarixBilling.init(new ChukongBilling());
 	}
 
 	@Override

@@ -33,6 +33,23 @@ public abstract class GameActivity extends SylarixActivity {
         handleActivation(intent);
     }
 
+    /**
+     * The ad SDKs get the activity's results, and one may take the back key.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mSylarixVideoAd != null)
+            mSylarixVideoAd.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mSylarixVideoAd != null && mSylarixVideoAd.onBackPressed(this))
+            return;
+        super.onBackPressed();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
