@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sylarix.township.chukong.ChuKongActivity;
+import com.sylarix.township.chukong.ChuKongLuancher;
+import com.sylarix.township.chukong.LauncherTest;
 import com.sylarix.township.lib.NotificationPreprocessor;
 
 import java.io.ByteArrayOutputStream;
@@ -214,10 +216,12 @@ public class NotificationsTest {
         assertEquals("Crops are ready", ((TextView) big.findViewById(R.id.notif_message)).getText().toString());
         Intent button = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         Intent body = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(ChuKongActivity.class.getName(), body.getComponent().getClassName());
+        assertEquals(ChuKongLuancher.class.getName(), body.getComponent().getClassName());
 
-        // The tap starts the game activity, which hands its intents on.
-        ActivityController<ChuKongActivity> game = Robolectric.buildActivity(ChuKongActivity.class, body).create();
+        // The tap starts the launcher, which starts the game activity with its extras; that hands
+        // its intents on.
+        ActivityController<ChuKongActivity> game = Robolectric.buildActivity(ChuKongActivity.class,
+                LauncherTest.startGame(body)).create();
         game.newIntent(button);
         game.newIntent(button);
         String engine = engine();

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.chukong.util.VersionHandler;
 import com.chukong.util.VersionTask;
 import com.flurry.android.FlurryAgent;
@@ -265,7 +267,8 @@ public class CkBaseActivity extends GameActivity {
 			File shareImg = new File(fileName);
 			if (shareImg.exists() && shareImg.isFile()) {
 				share.setType("image/*");
-				Uri uri = Uri.fromFile(shareImg);
+				// A file:// URI leaving the app throws on Android 7+ (targets 24 and up): the provider's is granted.
+				Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", shareImg);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 			} else {
 				CkLog.dd(fileName + ", is not exist");
@@ -273,7 +276,7 @@ public class CkBaseActivity extends GameActivity {
 		}
 		share.putExtra(Intent.EXTRA_SUBJECT, "梦想城镇");
 		share.putExtra(Intent.EXTRA_TEXT, shareText);
-		share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		// Depends on mActivity having been set in onCreate.
 		mActivity.startActivity(Intent.createChooser(share, "梦想城镇"));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +27,21 @@ public class BridgeTest {
     public void shareAndToastUseTheGameActivity() throws Exception {
         ChuKongActivity activity = Robolectric.buildActivity(ChuKongActivity.class).setup().get();
         File shot = File.createTempFile("shot", ".png");
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
         CkBaseActivity.ScreenShotAndShare(shot.getPath(), "come and see");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
-        assertEquals(Uri.fromFile(shot), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A file:// URI would end the app on Android 7 and later: the granted provider URI names the file.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(shot.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(3, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertEquals("come and see", share.getStringExtra(Intent.EXTRA_TEXT));
 
         Files.delete(shot.toPath());

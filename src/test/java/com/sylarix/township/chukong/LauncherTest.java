@@ -58,6 +58,12 @@ public class LauncherTest {
         return Robolectric.buildActivity(ChuKongLuancher.class, intent).setup().get();
     }
 
+    /** As a phone on WLAN: the intent that the launcher, started with this one, starts the game with. */
+    public static Intent startGame(Intent intent) {
+        new LauncherTest().setUp();
+        return shadowOf(launch(intent)).getNextStartedActivity();
+    }
+
     /** The open dialog's message; pressing its button closes it. */
     private static String answerDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

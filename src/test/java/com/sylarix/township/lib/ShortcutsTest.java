@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
 import com.sylarix.lib.Sylarix;
 import com.sylarix.township.chukong.ChuKongActivity;
+import com.sylarix.township.chukong.LauncherTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -50,15 +52,23 @@ public class ShortcutsTest {
     public void launchingAShortcutReachesTheEngineOnce() throws Exception {
         add("market", "Market");
         ShortcutInfo info = manager().getDynamicShortcuts().get(0);
+        // Android publishes a shortcut only when its activity is the app's MAIN/LAUNCHER one.
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(Sylarix.getContext().getPackageName());
+        List<ResolveInfo> mains = Sylarix.getContext().getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, mains.size());
+        assertEquals(mains.get(0).activityInfo.name, info.getActivity().getClassName());
         Intent launch = info.getIntent();
-        assertEquals(ChuKongActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(info.getActivity(), launch.getComponent());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream oldOut = System.out;
         System.setOut(new PrintStream(out, true));
         try {
-            // The launch starts the game activity, which hands its intents on.
-            Robolectric.buildActivity(ChuKongActivity.class, launch).create().newIntent(launch);
+            // The launch starts the launcher, which starts the game activity with its extras; that
+            // hands its intents on.
+            Intent game = LauncherTest.startGame(launch);
+            Robolectric.buildActivity(ChuKongActivity.class, game).create().newIntent(game);
             CountDownLatch done = new CountDownLatch(1);
             Sylarix.runOnGLThread(done::countDown);
             assertTrue(done.await(5, TimeUnit.SECONDS));
