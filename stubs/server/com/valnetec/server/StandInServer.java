@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -79,7 +78,7 @@ public class StandInServer {
     private void upload(HttpExchange exchange) throws IOException {
         String body;
         try {
-            body = inflate(readAll(exchange.getRequestBody()));
+            body = inflate(exchange.getRequestBody().readAllBytes());
         } catch (DataFormatException e) {
             System.out.println("server: upload not packed: " + e.getMessage());
             answer(exchange, 400, "bad data");
@@ -142,16 +141,6 @@ public class StandInServer {
 
     private static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String inflate(byte[] data) throws DataFormatException {
