@@ -1,5 +1,6 @@
 package com.sylarix.township.chukong;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.sylarix.lib.Sylarix;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -26,7 +30,8 @@ public class BridgeTest {
     @Test
     public void shareAndToastUseTheGameActivity() throws Exception {
         ChuKongActivity activity = Robolectric.buildActivity(ChuKongActivity.class).setup().get();
-        File shot = File.createTempFile("shot", ".png");
+        File shot = new File(Sylarix.getExternalStoragePath() + "/saves/cache/shot.png");
+        shot.getParentFile().mkdirs();
         Files.write(shot.toPath(), new byte[] {1, 2, 3});
         CkBaseActivity.ScreenShotAndShare(shot.getPath(), "come and see");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -35,12 +40,15 @@ public class BridgeTest {
         assertEquals("image/*", share.getType());
         // A file:// URI would end the app on Android 7 and later: the granted provider URI names the file.
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
+        assertEquals("content://com.sylarix.township.fileprovider/files/saves/cache/shot.png", stream.toString());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
             assertTrue(file.moveToFirst());
             assertEquals(shot.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(3, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
         }
         assertEquals("come and see", share.getStringExtra(Intent.EXTRA_TEXT));
 
