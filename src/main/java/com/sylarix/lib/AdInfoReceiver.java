@@ -22,6 +22,9 @@ public class AdInfoReceiver
             synchronized (receiveCallbacks){
                 receiveCallbacks.add(runnable);
             }
+            // The id may have come, and the list been drained, between the check and the add.
+            if (!TextUtils.isEmpty(Sylarix.getAdvertisingId()))
+                onReceiveAdvId();
         }
     }
 

@@ -325,7 +325,8 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
 
         for (ISylarixAd sdk : mAdSdks.values())
         {
-            if (sdk != null)
+            // An SDK that the native side asks to start at onStart waits for it.
+            if (sdk != null && !nativeShouldInitializeServiceOnStart(sdk.name()))
                 initService(activity, sdk, InitType.ONCREATE);
         }
     }

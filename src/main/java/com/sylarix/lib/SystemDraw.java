@@ -886,7 +886,7 @@ public class SystemDraw {
         int nbs = 0;
         if (str == null || str.isEmpty())
             return nbs;
-        for (int i = str.length() - 1; i > 0;) {
+        for (int i = str.length() - 1; i >= 0;) {
             int cc = str.codePointBefore(i + 1);
             if (!Character.isSpaceChar(cc)) {
                 if (isRtl(Character.toChars(cc)))

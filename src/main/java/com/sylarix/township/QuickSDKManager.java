@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.sylarix.township.chukong.ChuKongActivity;
 import com.quicksdk.BaseCallBack;
@@ -83,6 +84,8 @@ public class QuickSDKManager
 	private static String mProductCount = "";
 	private static String mAmount = "";
 	private static boolean bRealNameRegister = false;
+	/** Token of the pending checkLogin poll. */
+	private static final Object CHECK_LOGIN = new Object();
   	
 	public static void init(ChuKongActivity activity)
     {
@@ -117,7 +120,7 @@ public class QuickSDKManager
 	/**
 	 * Only for the listed channel types: it checks again after 10 s, or 30 s for 639, and returns
 	 * at once for any other type. It re-arms itself until bLogined is true, and calls login again
-	 * while a game activity is still on top.
+	 * while a game activity is still on top. A new call replaces the pending check, so one chain runs.
 	 */
 	public static void checkLogin()
 	{
@@ -136,7 +139,8 @@ public class QuickSDKManager
 		if (delay == 0)
 			return;
 		
-		handler.postDelayed(new Runnable()
+		handler.removeCallbacksAndMessages(CHECK_LOGIN);
+		handler.postAtTime(new Runnable()
 		{
 	    	@Override
 	    	public void run() 
@@ -160,7 +164,7 @@ public class QuickSDKManager
 	    		
 	    		checkLogin();
 	    	}
-	    }, delay); 	
+	    }, CHECK_LOGIN, SystemClock.uptimeMillis() + delay); 	
 	}
 
 

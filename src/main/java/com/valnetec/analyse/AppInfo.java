@@ -94,7 +94,7 @@ public class AppInfo {
     public static void init(Context context, String appId, String channel) {
         AppInfo info = getInstance();
 
-        info.context = context;
+        info.context = context.getApplicationContext(); // an activity would be kept for the process
         info.appId = appId;
         info.channel  = channel;
 
@@ -128,6 +128,7 @@ public class AppInfo {
         AppInfo info = getInstance();
         info.activity = ctx;
         AppInfo.init((Context)ctx, appId, channel);
+        info.activity = null; // only the device info built in init reads it
     }
 
 }

@@ -212,8 +212,8 @@ public class DeviceIdentifier
 
                 if ((fileAid.equals(androidId) || fileImei.equals(DeviceIdentifier.imei)
                         || fileMac.equals(mac))
-                        && (prefAid.equals(androidId) || prefImei.equals(imei))
-                        || prefMac.equals(mac))
+                        && (prefAid.equals(androidId) || prefImei.equals(imei)
+                        || prefMac.equals(mac)))
                 {
                     if (fileTime < prefTime)
                     {
@@ -254,6 +254,15 @@ public class DeviceIdentifier
                     TAG,
                     "compare both cache data error:"
                             + ((e.getMessage() == null) ? "" : e.getMessage()));
+            // One cache is malformed: the other one's id if it matches this device, else a new one.
+            uid = parseCachedUid(prefCache);
+            if (TextUtils.isEmpty(uid))
+                uid = parseCachedUid(fileCache);
+            if (TextUtils.isEmpty(uid))
+                uid = generateUuid(androidId, imei);
+            String cacheData = buildCacheJson();
+            saveToPrefs(context, cacheData);
+            saveToFiles(context, cacheData);
         }
     }
 
@@ -488,7 +497,7 @@ public class DeviceIdentifier
         String androidId = null == aid ? "" : aid;
 
         long hashCode = ((long) androidId.hashCode()) << 32;
-        long lowcode = (long) deviceId.hashCode();
+        long lowcode = deviceId.hashCode() & 0xFFFFFFFFL;
 
         long id = (hashCode | lowcode);
         long time = System.currentTimeMillis();

@@ -233,7 +233,7 @@ public class DeviceInfo {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneTtype = tm.getPhoneType();
         if (phoneTtype == TelephonyManager.PHONE_TYPE_GSM)
-            return "GMS";
+            return "GSM";
         else if (phoneTtype == TelephonyManager.PHONE_TYPE_CDMA)
             return "CDMA";
         return String.valueOf(phoneTtype);
@@ -247,6 +247,7 @@ public class DeviceInfo {
         view.layout(0, 0, 0, 0);
         WebSettings settings = view.getSettings();
         String s = settings.getUserAgentString();
+        view.destroy();
 
         return s;
     }

@@ -38,11 +38,13 @@ public class FileUtils {
         // The bytes pass through a buffer of the same length, so exactly data.length bytes are
         // written.
         byte[] buffer = new byte[data.length];
-        byteIn.read(buffer, 0, buffer.length);
-        fOut.write(buffer, 0, data.length);
-        fOut.flush();
-
-        fOut.close();
+        try {
+            byteIn.read(buffer, 0, buffer.length);
+            fOut.write(buffer, 0, data.length);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
 
         return true;
     }

@@ -123,10 +123,10 @@ public class FileUtils2 {
      * 
      * with unit bytes
      */
-    public static int getAvailableSpace() {
+    public static long getAvailableSpace() {
         String sdcard = Environment.getExternalStorageDirectory().getPath();
         StatFs statFs = new StatFs(new File(sdcard).getPath());
-        return (int) (statFs.getBlockSize() * (statFs.getAvailableBlocks() - 4L));
+        return statFs.getBlockSize() * (statFs.getAvailableBlocks() - 4L);
     }
 
     public static String getFilesRoot() {

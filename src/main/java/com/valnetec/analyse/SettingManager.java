@@ -1,5 +1,7 @@
 package com.valnetec.analyse;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -177,7 +179,7 @@ public class SettingManager implements SettingStore {
             Iterator<String> itor = data.keys();
             while (itor.hasNext()) {
                 String key = itor.next().toString();
-                params += key + "=" + data.getString(key) + "&";
+                params += Uri.encode(key) + "=" + Uri.encode(data.getString(key)) + "&";
             }
             return params;
 

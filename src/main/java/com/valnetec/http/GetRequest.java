@@ -1,5 +1,7 @@
 package com.valnetec.http;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public class GetRequest extends Request
 
         for (String key : params.keySet())
         {
-            ret += key + "=" + params.get(key) + "&";
+            ret += Uri.encode(key) + "=" + Uri.encode(String.valueOf(params.get(key))) + "&";
         }
 
         return ret;

@@ -126,7 +126,7 @@ public class RequestQueue implements RequestDispatcher
 
     protected void addPendingTask(Request request, ResponseCallback callback)
     {
-        synchronized (request)
+        synchronized (this)
         {
             HttpTask task = new HttpTask(request, createHandler(), callback);
 

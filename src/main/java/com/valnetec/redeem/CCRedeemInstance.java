@@ -2,6 +2,7 @@ package com.valnetec.redeem;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -174,7 +175,7 @@ class CCRedeemInstance {
         String sign = String.format("%s,%s,%s,%s,%s,%s", code, timeStamp, canal, appId, uid, statusStr);
         sign = signWithText(sign, mSecret);
         String url = System.getProperty("redeem.serverUrl", SERVER_URL) + String.format("code=%s&timestamp=%s&canal=%s&appid=%s&uid=%s&status=%s&sign=%s&server=0",
-                                                code, timeStamp, canal, appId, uid, statusStr, sign);
+                                                Uri.encode(code), timeStamp, Uri.encode(canal), Uri.encode(appId), Uri.encode(uid), statusStr, sign);
         return url;
 	}
 	

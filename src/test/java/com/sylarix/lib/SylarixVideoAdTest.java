@@ -193,6 +193,8 @@ public class SylarixVideoAdTest
         System.setProperty("engine.nativeShouldInitializeServiceOnStart", "true");
         try
         {
+            ad.onActivityCreated(activity, null); // the engine wants it at start, not at create
+            assertFalse(SylarixVideoAd.serviceWasInitialized("Yomob"));
             String out = capture(() -> ad.onActivityStarted(activity));
             assertTrue(SylarixVideoAd.serviceWasInitialized("Yomob"));
             assertTrue(out.contains("[CkYomob] onStart"));

@@ -108,6 +108,9 @@ public class SystemDrawRulesTest {
         TextImage big = drawTextToImage("Hello", FAMILY_DEFAULT, Typeface.NORMAL, 40, 0, 20, false, RED, 0, 0, false, 0, false, false, CLIP_NONE, false, 0);
         TextImage down = drawTextToImage("Hello", FAMILY_DEFAULT, Typeface.NORMAL, 40, 0, 20, true, RED, 0, 0, false, 0, false, false, CLIP_NONE, false, 0);
         assertTrue(big.height > 20 && down.height <= 20 && down.width < big.width);
+        // Drawn at the size that fits, not at a larger one probed after it.
+        TextImage fit = drawTextToImage("Hello", FAMILY_DEFAULT, Typeface.NORMAL, 76, 0, 72, true, RED, 0, 0, false, 0, false, false, CLIP_NONE, false, 0);
+        assertArrayEquals(drawTextToImage("Hello", FAMILY_DEFAULT, Typeface.NORMAL, 61.5f, 0, 0, false, RED, 0, 0, false, 0, false, false, CLIP_NONE, false, 0).data, fit.data);
         for (int maxH : new int[]{30, 36}) {
             TextImage m = drawTextToImage("Hello world, this is long", FAMILY_DEFAULT, Typeface.NORMAL, 40, 120, maxH, true, RED, 0, 0, false, 0, false, false, CLIP_MULTILINE, false, 0);
             // Lines laid out at the size that fits stay inside maxWidth.

@@ -136,6 +136,18 @@ public class ChannelSdkTest {
     }
 
     @Test
+    public void loginRetriesKeepOneCheckLoginChain() throws Exception {
+        System.setProperty("quicksdk.channelType", "16");
+        System.setProperty("quicksdk.login", "pending");
+        onTop(start().get());
+        taken();
+        QuickSDKManager.logout(); // each logout asks for login again and restarts the check
+        QuickSDKManager.logout();
+        idle(11000);
+        assertEquals(2, taken().split("login -> pending", -1).length);
+    }
+
+    @Test
     public void logoutReportsAndLogsInAgain() throws Exception {
         start();
         taken();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The host's part, not a test (the test run leaves it out; README: "Start the game"). Robolectric
@@ -50,6 +52,9 @@ public class GameStart {
             return;
         Activity game = Robolectric.buildActivity(ChuKongActivity.class, next).setup().get();
         System.out.println("host: game activity " + game.getClass().getSimpleName() + " resumed");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName(); // as Android lists the app's own task, the game on top
+        shadowOf(game.getSystemService(ActivityManager.class)).setTasks(List.of(task));
         for (int second = 1; second <= Integer.getInteger("start.seconds", 5); second++) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

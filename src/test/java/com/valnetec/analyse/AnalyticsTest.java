@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.sylarix.township.AnyAnalytics;
+import com.valnetec.http.GetRequest;
 import com.valnetec.server.StandInServer;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +142,30 @@ public class AnalyticsTest {
         assertEquals(APP_ID, init.getJSONObject("app").getString("7"));
         assertEquals("Android", init.getJSONObject("device").getString("11"));
         assertEquals("wifi", init.getJSONArray("events").getJSONObject(0).getString("n"));
+    }
+
+    @Test
+    public void gsmCellAndLargeFreeSpaceAreRead() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 34);
+        shadowOf(tm).setCellLocation(cell);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "deviceInfo", null);
+        start(null, ConnectivityManager.TYPE_WIFI);
+        JSONObject device = DeviceInfo.getDeviceInfo();
+        assertEquals("GSM 34 12", device.getString("53") + " " + device.getString("60") + " " + device.getString("61"));
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1000000, 1000000); // 4 GB
+        assertEquals(4096L * (1000000 - 4), FileUtils2.getAvailableSpace());
+    }
+
+    @Test
+    public void getRequestEncodesItsParams() {
+        GetRequest get = new GetRequest("http://127.0.0.1/s");
+        get.addParam("q", "a b&c=\u00e9");
+        assertEquals("http://127.0.0.1/s?q=a%20b%26c%3D%C3%A9&", get.getUrl());
     }
 
     @Test

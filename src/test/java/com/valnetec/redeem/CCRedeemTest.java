@@ -30,6 +30,7 @@ public class CCRedeemTest {
         Map<String, String> codes = new HashMap<String, String>();
         codes.put("GIFT1", "gold:100");
         codes.put("GIFT2", "gems:5");
+        codes.put("GIFT&3", "coins:1");
         server = StandInServer.start(0, "s3cret", codes);
         System.setProperty("redeem.serverUrl", server.redeemUrl());
         CCRedeem.init(app, "app1", "000001", "s3cret", "player1");
@@ -63,6 +64,7 @@ public class CCRedeemTest {
     @Test
     public void validCodeRedeemsOnceAndIsRememberedAsUsed() throws Exception {
         assertEquals("ok gold:100", redeem("GIFT1"));
+        assertEquals("ok coins:1", redeem("GIFT&3")); // sent encoded
         for (int i = 0; i < 100 && !server.isUsed("GIFT1"); i++) Thread.sleep(50);
         assertTrue(server.isUsed("GIFT1"));
         server.stop(); // the second answer comes from what this device remembers

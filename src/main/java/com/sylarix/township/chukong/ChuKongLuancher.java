@@ -37,14 +37,15 @@ public class ChuKongLuancher extends CommonLauncher {
 		if (info != null && info.isConnected()) {// 网络可用
 			NetworkInfo wifiInfo = cwjManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			State wifi = wifiInfo.getState();
+			// A device without a WLAN or mobile radio has no NetworkInfo for that type.
+			State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 			if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
 
 				loadResourcesAndStart();
 			} else {// WLAN未连接，检查移动网络
-				State mState = cwjManager
-						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.getState();
+				NetworkInfo mobileInfo = cwjManager
+						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				State mState = mobileInfo != null ? mobileInfo.getState() : null;
 				if (mState != null) {
 					if (mState == State.CONNECTED || mState == State.CONNECTING) {
 						showAlertDialog(

@@ -110,6 +110,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void otherNetworkWithoutWlanOrMobileRadioStarts() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(info(ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_ETHERNET));
+        assertStartedOnce(launch(new Intent()));
+    }
+
+    @Test
     public void failedCheckIsToldBeforeTheStart() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime =
                 System.currentTimeMillis() + 86400000L;

@@ -22,7 +22,7 @@ public class RewardCampaignCache {
 
 	private static final String	logTag	= RewardCampaignCache.class.getName();
 
-	private static RewardCampaignCache instance = null;
+	private static volatile RewardCampaignCache instance = null;
 
 	private CampaignDao campaignCache;
 
