@@ -17,22 +17,22 @@ public class EventCache {
     }
 
     public static String getCacheRoot() {
-        String root = FileUtils2.getStorageRoot();
+        String root = FileUtils.getStorageRoot();
         String cacheFileName = CCAnalyse2.getSandboxName() == "true"?root + "joyCache/analyse/Sandbox/" + AppInfo.getAppId():root + "joyCache/analyse/" + AppInfo.getAppId();
         return cacheFileName;
     }
 
     public void collectFiles(List<String> maps) {
-        if (!FileUtils2.existsAs(getCacheRoot() + "/" + folderName, true)) {
+        if (!FileUtils.existsAs(getCacheRoot() + "/" + folderName, true)) {
             return;
         }
 
         File folder = new File(getCacheRoot() + "/" + folderName);
-        FileUtils2.collectFiles(folder, maps);
+        FileUtils.collectFiles(folder, maps);
     }
 
     public boolean isMissing() {
-        return !FileUtils2.existsAs(filePath, false);
+        return !FileUtils.existsAs(filePath, false);
     }
 
     public void saveEvent(Event event) {
@@ -43,7 +43,7 @@ public class EventCache {
                 byte[] bytes = FileLoader.loadBytes(storeFile);
                 if (bytes == null) {
                     AnalyseLog.logError("failed to storage event for load cache failed");
-                    FileUtils2.deleteIfEmpty(storeFile.getAbsolutePath());
+                    FileUtils.deleteIfEmpty(storeFile.getAbsolutePath());
                     renewFilePath();
                     storeFile = getOrCreateFile();
                     jsonArray = new JSONArray();
@@ -96,7 +96,7 @@ public class EventCache {
 
     public File getOrCreateFile() {
         try {
-            if (FileUtils2.existsAs(filePath, false) || FileUtils2.createFile(filePath)) {
+            if (FileUtils.existsAs(filePath, false) || FileUtils.createFile(filePath)) {
                 return new File(filePath);
             } else {
                 AnalyseLog.log("get file failed " + filePath);

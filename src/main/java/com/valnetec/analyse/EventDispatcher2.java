@@ -86,7 +86,7 @@ public class EventDispatcher2 {
                         timestmp = Long.parseLong(str);
                     } catch(Exception ex) {
                         AnalyseLog.debug("file error ："+filesOfLow.get(i));
-                        FileUtils2.deleteIfEmpty(filesOfLow.get(i));
+                        FileUtils.deleteIfEmpty(filesOfLow.get(i));
                         continue;
                     }
                     // The file's age is computed in seconds. For example, a file named 1000000
@@ -95,7 +95,7 @@ public class EventDispatcher2 {
                     if ((currTimestamp - timestmp) / 1000L > AnalyseConfig.getFileExpireSeconds()) {
                         // 丢弃
                         AnalyseLog.debug("file "+filesOfLow.get(i)+" need to discard");
-                        FileUtils2.deleteIfEmpty(filesOfLow.get(i));
+                        FileUtils.deleteIfEmpty(filesOfLow.get(i));
                     } else {
                         UploadManager.enqueueFile(filesOfLow.get(i), false);
                     }

@@ -228,7 +228,7 @@ public class SettingManager implements SettingStore {
     }
 
     private String cachePath() {
-        String root = FileUtils2.getStorageRoot();
+        String root = FileUtils.getStorageRoot();
         String cacheFileName = CCAnalyse2.getSandboxName() == "true"?root + "joyCache/setting/Sandbox/" + settingName + "/cache":root + "joyCache/setting/" + settingName + "/cache";
         return cacheFileName;
     }

@@ -20,7 +20,7 @@ final class UploadCallback implements ResponseCallback {
     @Override
     public void onResponse(Response response, String responseBody) {
         AnalyseLog.debug("upload file "+filePath+ " success");
-        FileUtils2.deleteIfEmpty(filePath);
+        FileUtils.deleteIfEmpty(filePath);
         if (UploadManager.highLevelFiles.isEmpty() && UploadManager.lowLevelFiles.isEmpty()) {
             return;
         }

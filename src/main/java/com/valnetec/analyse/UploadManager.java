@@ -120,7 +120,7 @@ public class UploadManager {
             break;
         case 1:
             AnalyseLog.debug("upload file " + path + " failed for bad file");
-            FileUtils2.deleteIfEmpty(path);
+            FileUtils.deleteIfEmpty(path);
             files.remove(0);
             break;
         case 2:

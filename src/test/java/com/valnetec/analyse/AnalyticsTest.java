@@ -158,7 +158,7 @@ public class AnalyticsTest {
         assertEquals("GSM 34 12", device.getString("53") + " " + device.getString("60") + " " + device.getString("61"));
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1000000, 1000000); // 4 GB
-        assertEquals(4096L * (1000000 - 4), FileUtils2.getAvailableSpace());
+        assertEquals(4096L * (1000000 - 4), FileUtils.getAvailableSpace());
     }
 
     @Test
