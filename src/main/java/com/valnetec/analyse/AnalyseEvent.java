@@ -1,5 +1,6 @@
 package com.valnetec.analyse;
 
+import com.valnetec.CCAnalyse;
 import com.valnetec.analyse.game.CCAccount;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public class AnalyseEvent extends Event {
     }
 
     private static JSONObject accountInfo() {
-        CCAccount account = CCAnalyse2.getAccount();
+        CCAccount account = CCAnalyse.getAccount();
         return account == null ? null : account.getAccountInfo();
     }
 }

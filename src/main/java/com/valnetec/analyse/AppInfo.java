@@ -9,6 +9,7 @@ import android.os.Binder;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.valnetec.CCAnalyse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,7 +116,7 @@ public class AppInfo {
         DeviceInfo.getCkid();
 
         EventDispatcher.post(new TaskMessage(0));
-        CCAnalyse2.getLocalAnalyser().trackEvent(
+        CCAnalyse.getLocalAnalyser().trackEvent(
                 "init",
                 true);
     }

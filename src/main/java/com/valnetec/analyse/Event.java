@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One tracked occurrence, with its timestamp in Unix seconds. isStart and isEnd mark the ends of a
- * timed interval. EventDispatcher2 pairs them by eventId and sets duration on the start event.
+ * timed interval. EventDispatcher pairs them by eventId and sets duration on the start event.
  */
 public class Event {
     /**

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import com.valnetec.CCAnalyse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public class EventCache {
 
     public static String getCacheRoot() {
         String root = FileUtils.getStorageRoot();
-        String cacheFileName = CCAnalyse2.getSandboxName() == "true"?root + "joyCache/analyse/Sandbox/" + AppInfo.getAppId():root + "joyCache/analyse/" + AppInfo.getAppId();
+        String cacheFileName = CCAnalyse.getSandboxName() == "true"?root + "joyCache/analyse/Sandbox/" + AppInfo.getAppId():root + "joyCache/analyse/" + AppInfo.getAppId();
         return cacheFileName;
     }
 

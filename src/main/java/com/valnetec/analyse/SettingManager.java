@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 
+import com.valnetec.CCAnalyse;
 import com.valnetec.http.GetRequest;
 import com.valnetec.http.RequestQueue;
 import org.json.JSONException;
@@ -229,7 +230,7 @@ public class SettingManager implements SettingStore {
 
     private String cachePath() {
         String root = FileUtils.getStorageRoot();
-        String cacheFileName = CCAnalyse2.getSandboxName() == "true"?root + "joyCache/setting/Sandbox/" + settingName + "/cache":root + "joyCache/setting/" + settingName + "/cache";
+        String cacheFileName = CCAnalyse.getSandboxName() == "true"?root + "joyCache/setting/Sandbox/" + settingName + "/cache":root + "joyCache/setting/" + settingName + "/cache";
         return cacheFileName;
     }
 

@@ -1,7 +1,7 @@
 package com.valnetec.analyse;
 
 /**
- * A message for the analytics worker thread (codes in EventDispatcher2), sent after delay ms.
+ * A message for the analytics worker thread (codes in EventDispatcher), sent after delay ms.
  */
 public class TaskMessage {
     final int what;

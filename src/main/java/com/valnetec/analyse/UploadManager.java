@@ -25,10 +25,10 @@ public class UploadManager {
     static List<String> lowLevelFiles = new ArrayList<String>();
 
     /**
-     * All upload scheduling goes through EventDispatcher2. The delay is in milliseconds.
+     * All upload scheduling goes through EventDispatcher. The delay is in milliseconds.
      */
     static void scheduleUpload(long delay) {
-        EventDispatcher2.getInstance().scheduleUpload(delay);
+        EventDispatcher.getInstance().scheduleUpload(delay);
     }
 
     public static void reset() {

@@ -7,7 +7,7 @@ import android.os.Message;
 
 /**
  * The analytics worker thread. Every message posted through EventDispatcher is worked here by
- * EventDispatcher2, one at a time.
+ * its handleMessage, one at a time.
  */
 public class WorkHandler extends Handler {
     private static WorkHandler instance = null;
@@ -27,6 +27,6 @@ public class WorkHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        EventDispatcher2.getInstance().handleMessage(msg);
+        EventDispatcher.getInstance().handleMessage(msg);
     }
 }

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.sylarix.township.AnyAnalytics;
+import com.valnetec.CCAnalyse;
 import com.valnetec.http.GetRequest;
 import com.valnetec.server.StandInServer;
 
@@ -61,11 +62,11 @@ public class AnalyticsTest {
         network(netType);
         if (url != null) System.setProperty(AnalyseConfig.UPLOAD_URL_PROPERTY, url);
         idle();
-        ReflectionHelpers.setStaticField(CCAnalyse2.class, "initialized", false);
-        ReflectionHelpers.setStaticField(EventDispatcher2.class, "instance", null);
+        ReflectionHelpers.setStaticField(CCAnalyse.class, "initialized", false);
+        ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
         UploadManager.highLevelFiles.clear();
         UploadManager.lowLevelFiles.clear();
-        CCAnalyse2.setAccount(null);
+        CCAnalyse.setAccount(null);
         AnyAnalytics.init(app, APP_ID, "000001");
         idle();
     }

@@ -1,7 +1,7 @@
 package com.valnetec.analyse.game;
 
+import com.valnetec.CCAnalyse;
 import com.valnetec.analyse.AnalyseLog;
-import com.valnetec.analyse.CCAnalyse2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,16 +40,16 @@ public class CCAccount {
 			return;
 		}
 		
-		CCAnalyse2.setAccount(account);
+		CCAnalyse.setAccount(account);
 		
-		CCAnalyse2.getLocalAnalyser().recordEvent("login", true);
+		CCAnalyse.getLocalAnalyser().recordEvent("login", true);
 	}
 	
 	public static void accountLogout() {
-		CCAccount account = CCAnalyse2.getAccount();
+		CCAccount account = CCAnalyse.getAccount();
 		if (account != null) {
-			CCAnalyse2.getLocalAnalyser().recordEvent("logout", true);
-			CCAnalyse2.setAccount((CCAccount)null);
+			CCAnalyse.getLocalAnalyser().recordEvent("logout", true);
+			CCAnalyse.setAccount((CCAccount)null);
 		}
 	}
 	

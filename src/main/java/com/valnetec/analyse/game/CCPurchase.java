@@ -1,6 +1,6 @@
 package com.valnetec.analyse.game;
 
-import com.valnetec.analyse.CCAnalyse2;
+import com.valnetec.CCAnalyse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,13 +15,13 @@ public class CCPurchase {
         params.put("item", item);
         params.put("count", count);
         params.put("price", price);
-        CCAnalyse2.getLocalAnalyser().trackEventWithParams("purchase", "", params, true);
+        CCAnalyse.getLocalAnalyser().trackEventWithParams("purchase", "", params, true);
     }
 
     public static void onUse(String item, int count) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("item", item);
         params.put("count", count);
-        CCAnalyse2.getLocalAnalyser().trackEventWithParams("use", "", params, true);
+        CCAnalyse.getLocalAnalyser().trackEventWithParams("use", "", params, true);
     }
 }
