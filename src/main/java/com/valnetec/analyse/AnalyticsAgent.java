@@ -21,7 +21,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackEvent(String eventID, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -34,7 +34,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackEventWithLabel(String eventID, String label, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -48,7 +48,7 @@ public class AnalyticsAgent implements Analyser
     public void trackEventWithParams(String eventID, String label, Map<String, Object> params,
             boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -61,7 +61,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackImmediate(String eventID, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -75,7 +75,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackImmediateWithLabel(String eventID, String label, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -90,7 +90,7 @@ public class AnalyticsAgent implements Analyser
     public void trackImmediateWithParams(String eventID, String label, Map<String, Object> params,
             boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -104,7 +104,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackPageView(String pageName)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -118,7 +118,7 @@ public class AnalyticsAgent implements Analyser
     @Override
     public void trackEventWithDuration(String eventID, long duration, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -133,7 +133,7 @@ public class AnalyticsAgent implements Analyser
     public void trackEventWithDurationAndLabel(String eventID, String label, long duration,
             boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -148,7 +148,7 @@ public class AnalyticsAgent implements Analyser
     public void trackEventWithDurationAndParams(String eventID, String label,
             Map<String, Object> params, long duration, boolean important)
     {
-        if (!isDisabled())
+        if (!isEnabled())
         {
             return;
         }
@@ -159,8 +159,7 @@ public class AnalyticsAgent implements Analyser
         EventDispatcher.dispatch(event);
     }
 
-    // returns true while analysis is enabled
-    private boolean isDisabled()
+    private boolean isEnabled()
     {
         boolean disabled = AnalyseConfig.isAnalyseDisabled();
 

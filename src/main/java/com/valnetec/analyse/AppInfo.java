@@ -125,10 +125,10 @@ public class AppInfo {
      * The activity is stored before the shared init runs, so the device info built there can
      * include screen metrics.
      */
-    public static void init(Activity ctx, String appId, String channel) {
+    public static void init(Activity activity, String appId, String channel) {
         AppInfo info = getInstance();
-        info.activity = ctx;
-        AppInfo.init((Context)ctx, appId, channel);
+        info.activity = activity;
+        AppInfo.init((Context)activity, appId, channel);
         info.activity = null; // only the device info built in init reads it
     }
 

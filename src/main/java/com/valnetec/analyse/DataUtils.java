@@ -58,20 +58,20 @@ public class DataUtils {
         }
         // Each char is cast to one byte, keeping only its low 8 bits. The digest therefore equals
         // the digest of the UTF-8 bytes only when every character is below U+0080.
-        char[] c = str.toCharArray();
-        byte[] a = new byte[c.length];
-        for (int i = 0; i < c.length; i++) {
-            a[i] = (byte) c[i];
+        char[] chars = str.toCharArray();
+        byte[] bytes = new byte[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            bytes[i] = (byte) chars[i];
         }
 
-        final byte[] digest = messageDigest.digest(a);
+        final byte[] digest = messageDigest.digest(bytes);
 
         final StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < digest.length; i++) {
-            final int mask = 0xff & digest[i];
-            if (mask < 0x10)
+            final int value = 0xff & digest[i];
+            if (value < 0x10)
                 hexString.append('0');
-            hexString.append(Integer.toHexString(mask));
+            hexString.append(Integer.toHexString(value));
         }
         return hexString.toString();
     }

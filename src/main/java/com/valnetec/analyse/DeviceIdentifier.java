@@ -41,7 +41,7 @@ public class DeviceIdentifier
 
     private static final String PREF_NAME = "coco_pref";
 
-    private static final String LOG_DIR_NAME = "/clog";
+    private static final String CACHE_FILE_NAME = "/clog";
 
     private SharedPreferences prefs = null;
 
@@ -129,7 +129,7 @@ public class DeviceIdentifier
 
     private String buildCacheJson()
     {
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         try
         {
             JSONObject json = new JSONObject();
@@ -157,12 +157,12 @@ public class DeviceIdentifier
         {
             json = new JSONObject(rawCache);
             String anid = json.optString(KEY_ANID, "");
-            String imei = json.optString(KEY_IMEI, "");
-            String mac = json.optString(KEY_MAC, "");
+            String cachedImei = json.optString(KEY_IMEI, "");
+            String cachedMac = json.optString(KEY_MAC, "");
             String uniqid = json.optString(KEY_UNIQID, "");
 
-            if (anid.equals(androidId) || imei.equals(DeviceIdentifier.imei)
-                    || mac.equals(DeviceIdentifier.mac))
+            if (anid.equals(androidId) || cachedImei.equals(imei)
+                    || cachedMac.equals(mac))
             {
                 if (!TextUtils.isEmpty(uniqid))
                 {
@@ -203,14 +203,14 @@ public class DeviceIdentifier
                 String fileAid = fileJson.optString(KEY_ANID, "");
                 String fileImei = fileJson.optString(KEY_IMEI, "");
                 String fileMac = fileJson.optString(KEY_MAC, "");
-                Long fileTime = fileJson.optLong(KEY_TIME);
+                long fileTime = fileJson.optLong(KEY_TIME);
 
                 String prefAid = prefJson.optString(KEY_ANID, "");
                 String prefImei = prefJson.optString(KEY_IMEI, "");
                 String prefMac = prefJson.optString(KEY_MAC, "");
                 long prefTime = prefJson.optLong(KEY_TIME);
 
-                if ((fileAid.equals(androidId) || fileImei.equals(DeviceIdentifier.imei)
+                if ((fileAid.equals(androidId) || fileImei.equals(imei)
                         || fileMac.equals(mac))
                         && (prefAid.equals(androidId) || prefImei.equals(imei)
                         || prefMac.equals(mac)))
@@ -276,9 +276,9 @@ public class DeviceIdentifier
         return prefs.getString(KEY_UID, "");
     }
 
-    private void saveToPrefs(Context context, String uid)
+    private void saveToPrefs(Context context, String cacheData)
     {
-        if (TextUtils.isEmpty(uid))
+        if (TextUtils.isEmpty(cacheData))
         {
             return;
         }
@@ -289,7 +289,7 @@ public class DeviceIdentifier
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY_UID, uid);
+        editor.putString(KEY_UID, cacheData);
 
         editor.commit();
     }
@@ -305,7 +305,7 @@ public class DeviceIdentifier
                 File folder = Environment.getExternalStoragePublicDirectory(dirName);
                 String path = folder.getAbsolutePath();
 
-                File file = new File(path + LOG_DIR_NAME);
+                File file = new File(path + CACHE_FILE_NAME);
 
                 if (file.exists())
                 {
@@ -323,7 +323,7 @@ public class DeviceIdentifier
             File cacheDir = context.getCacheDir();
             String path = cacheDir.getAbsolutePath();
 
-            File file = new File(path + LOG_DIR_NAME);
+            File file = new File(path + CACHE_FILE_NAME);
 
             if (file.exists())
             {
@@ -337,7 +337,7 @@ public class DeviceIdentifier
     private String readFile(File file)
     {
         FileInputStream in = null;
-        String uid = null;
+        String content = null;
 
         try
         {
@@ -351,7 +351,7 @@ public class DeviceIdentifier
                 out.write(byteRead);
             }
 
-            uid = new String(out.toByteArray());
+            content = new String(out.toByteArray());
         }
         catch (FileNotFoundException e)
         {
@@ -381,7 +381,7 @@ public class DeviceIdentifier
             }
         }
 
-        return uid;
+        return content;
     }
 
     private void saveToFiles(Context context, String cache)
@@ -405,7 +405,7 @@ public class DeviceIdentifier
 
     private void writeFile(String path, String cache)
     {
-        File file = new File(path + LOG_DIR_NAME);
+        File file = new File(path + CACHE_FILE_NAME);
 
         if (!file.exists())
         {
@@ -496,10 +496,10 @@ public class DeviceIdentifier
         String deviceId = null == imei ? "" : imei;
         String androidId = null == aid ? "" : aid;
 
-        long hashCode = ((long) androidId.hashCode()) << 32;
-        long lowcode = deviceId.hashCode() & 0xFFFFFFFFL;
+        long highBits = ((long) androidId.hashCode()) << 32;
+        long lowBits = deviceId.hashCode() & 0xFFFFFFFFL;
 
-        long id = (hashCode | lowcode);
+        long id = (highBits | lowBits);
         long time = System.currentTimeMillis();
 
         return new UUID(id, time).toString();

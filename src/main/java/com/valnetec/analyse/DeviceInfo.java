@@ -72,11 +72,11 @@ public class DeviceInfo {
 
         // Empty string will be used if any info is not available
         // model
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         deviceInfo.put("12", nullToEmpty(model));
 
         // manufaturer
-        String oem = android.os.Build.MANUFACTURER;
+        String oem = Build.MANUFACTURER;
         deviceInfo.put("50", nullToEmpty(oem));
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -100,12 +100,11 @@ public class DeviceInfo {
         String os = "Android";
         deviceInfo.put("11", os);
 
-        String osVersion = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         deviceInfo.put("10", nullToEmpty(osVersion));
 
         // androidid
-        // "android_id"
-        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         deviceInfo.put("54", nullToEmpty(androidId));
 
         // root
@@ -116,7 +115,7 @@ public class DeviceInfo {
         deviceInfo.put("51", isRoot);
 
         // mac
-        String mac = getMacAddress2(context);
+        String mac = getMacAddress(context);
         deviceInfo.put("19", nullToEmpty(mac));
 
         // language
@@ -131,8 +130,8 @@ public class DeviceInfo {
         String ckid = getUniqueId(context);
         deviceInfo.put("4", nullToEmpty(ckid));
         // UID2
-        DeviceIdentifier rci = new DeviceIdentifier();
-        String uid = rci.getUid(context);
+        DeviceIdentifier identifier = new DeviceIdentifier();
+        String uid = identifier.getUid(context);
         deviceInfo.put("47", nullToEmpty(uid));
 
         Activity activity = AppInfo.getActivity();
@@ -143,7 +142,7 @@ public class DeviceInfo {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
-            deviceInfo.put("13", String.valueOf(screenWidth) + "," + String.valueOf(screenHeight));
+            deviceInfo.put("13", screenWidth + "," + screenHeight);
             deviceInfo.put("58", String.valueOf(metrics.densityDpi));
             deviceInfo.put("59", String.valueOf(metrics.density));
         }
@@ -214,7 +213,7 @@ public class DeviceInfo {
      * Colons are stripped, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". A null or empty address
      * gives "".
      */
-    private static String getMacAddress2(Context ctx) {
+    private static String getMacAddress(Context ctx) {
         if (ctx == null)
             return null;
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -231,12 +230,12 @@ public class DeviceInfo {
      */
     private static String getNetworkType(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        int phoneTtype = tm.getPhoneType();
-        if (phoneTtype == TelephonyManager.PHONE_TYPE_GSM)
+        int phoneType = tm.getPhoneType();
+        if (phoneType == TelephonyManager.PHONE_TYPE_GSM)
             return "GSM";
-        else if (phoneTtype == TelephonyManager.PHONE_TYPE_CDMA)
+        else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA)
             return "CDMA";
-        return String.valueOf(phoneTtype);
+        return String.valueOf(phoneType);
     }
 
     /**
@@ -246,10 +245,10 @@ public class DeviceInfo {
         WebView view = new WebView(context);
         view.layout(0, 0, 0, 0);
         WebSettings settings = view.getSettings();
-        String s = settings.getUserAgentString();
+        String userAgent = settings.getUserAgentString();
         view.destroy();
 
-        return s;
+        return userAgent;
     }
 
     /**
@@ -290,8 +289,8 @@ public class DeviceInfo {
                 uniqueId = info.getMacAddress();
 
                 if (uniqueId == null || "".equals(uniqueId)) {
-                    if (Build.VERSION.SDK_INT >= 9) {
-                        uniqueId = android.os.Build.SERIAL;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                        uniqueId = Build.SERIAL;
                     } else
                     {
                         // The generated id is "EMULATOR" plus 32 characters. (int)(random*100) is
@@ -307,9 +306,9 @@ public class DeviceInfo {
                                 sb.append("1234567890abcdefghijklmnopqrstuvw".charAt(
                                         (int) (Math.random() * 100) % (30)));
                             uniqueId = sb.toString();
-                            SharedPreferences.Editor et = pref.edit();
-                            et.putString("ckid", uniqueId);
-                            et.commit();
+                            SharedPreferences.Editor editor = pref.edit();
+                            editor.putString("ckid", uniqueId);
+                            editor.commit();
                         }
                     }
                 }

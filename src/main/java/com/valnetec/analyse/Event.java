@@ -70,10 +70,6 @@ public class Event {
     }
 
     boolean isValid() {
-        if (params == null) {
-            return true;
-        }
-
         return true;
     }
 }

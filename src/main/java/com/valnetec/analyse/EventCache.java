@@ -19,17 +19,16 @@ public class EventCache {
 
     public static String getCacheRoot() {
         String root = FileUtils.getStorageRoot();
-        String cacheFileName = CCAnalyse.getSandboxName() == "true"?root + "joyCache/analyse/Sandbox/" + AppInfo.getAppId():root + "joyCache/analyse/" + AppInfo.getAppId();
-        return cacheFileName;
+        return CCAnalyse.getSandboxName() == "true"?root + "joyCache/analyse/Sandbox/" + AppInfo.getAppId():root + "joyCache/analyse/" + AppInfo.getAppId();
     }
 
-    public void collectFiles(List<String> maps) {
+    public void collectFiles(List<String> files) {
         if (!FileUtils.existsAs(getCacheRoot() + "/" + folderName, true)) {
             return;
         }
 
         File folder = new File(getCacheRoot() + "/" + folderName);
-        FileUtils.collectFiles(folder, maps);
+        FileUtils.collectFiles(folder, files);
     }
 
     public boolean isMissing() {
@@ -89,9 +88,7 @@ public class EventCache {
     }
 
     public void renewFilePath() {
-        long nowT = System.currentTimeMillis();
-
-        filePath = getCacheRoot() + "/" + folderName + "/" + String.valueOf(nowT);
+        filePath = getCacheRoot() + "/" + folderName + "/" + System.currentTimeMillis();
 
     }
 

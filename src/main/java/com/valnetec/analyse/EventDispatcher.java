@@ -96,10 +96,10 @@ public class EventDispatcher {
                 for (int i = 0; i < filesOfLow.size(); i++) {
                     // A low-level file name must parse as a millisecond timestamp. A name that
                     // does not parse is passed to deleteIfEmpty and skipped.
-                    String str = filesOfLow.get(i).substring(filesOfLow.get(i).lastIndexOf("/") + 1);
-                    long timestmp = 0L;
+                    String fileName = filesOfLow.get(i).substring(filesOfLow.get(i).lastIndexOf("/") + 1);
+                    long fileTime = 0L;
                     try {
-                        timestmp = Long.parseLong(str);
+                        fileTime = Long.parseLong(fileName);
                     } catch(Exception ex) {
                         AnalyseLog.debug("file error ："+filesOfLow.get(i));
                         FileUtils.deleteIfEmpty(filesOfLow.get(i));
@@ -108,7 +108,7 @@ public class EventDispatcher {
                     // The file's age is computed in seconds. For example, a file named 1000000
                     // checked at 4600000 is 3600 s old, and it is discarded if the limit is below
                     // 3600.
-                    if ((currTimestamp - timestmp) / 1000L > AnalyseConfig.getFileExpireSeconds()) {
+                    if ((currTimestamp - fileTime) / 1000L > AnalyseConfig.getFileExpireSeconds()) {
                         // 丢弃
                         AnalyseLog.debug("file "+filesOfLow.get(i)+" need to discard");
                         FileUtils.deleteIfEmpty(filesOfLow.get(i));

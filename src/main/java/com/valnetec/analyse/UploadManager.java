@@ -136,20 +136,20 @@ public class UploadManager {
      * that path is dropped rather than retried.
      */
     private static int uploadFile(String path, boolean isHighLevel) {
-        boolean res = false;
+        boolean queued = false;
         try {
             JSONObject payloadObj = buildFilePayload(path);
             if (payloadObj == null) {
                 AnalyseLog.debug("faild for makeupload");
                 return 1;
             }
-            res = postData(payloadObj.toString(), new UploadCallback(path, isHighLevel));
+            queued = postData(payloadObj.toString(), new UploadCallback(path, isHighLevel));
         } catch(Exception e) {
             AnalyseLog.debug("upload file [" + path + "] failed, " + e.getMessage());
             return 1;
         }
 
-        if (res == true) {
+        if (queued == true) {
             return 0;
         } else {
             return 2;
@@ -167,12 +167,12 @@ public class UploadManager {
      * could not be read, and uploadFile maps it to status 1.
      */
     private static JSONObject buildFilePayload(String path) throws IOException, JSONException, DataFormatException {
-        byte[] dataStr = FileLoader.load(path);
-        if (dataStr == null) {
+        byte[] data = FileLoader.load(path);
+        if (data == null) {
             AnalyseLog.error("failed to upload file [" + path + "] load cache failed");
             return null;
         }
-        String jsonStr = Compressor.decompress(dataStr);
+        String jsonStr = Compressor.decompress(data);
         JSONArray events = new JSONArray(jsonStr);
         return buildPayload(events);
     }

@@ -76,7 +76,7 @@ public class HttpTask extends Thread
 
         int statusCode = 400;
 
-        boolean status = false;
+        boolean success = false;
 
         try
         {
@@ -96,7 +96,7 @@ public class HttpTask extends Thread
 
             // the result is only taken over once the body has been read
             statusCode = responseCode;
-            status = responseOk;
+            success = responseOk;
         }
         catch (ClientProtocolException e)
         {
@@ -120,7 +120,7 @@ public class HttpTask extends Thread
 
         bundle.putInt(ResponseHandler.KEY_REQUEST_ID, requestID);
         bundle.putInt(ResponseHandler.KEY_STATUS_CODE, statusCode);
-        bundle.putBoolean(ResponseHandler.KEY_SUCCESS, status);
+        bundle.putBoolean(ResponseHandler.KEY_SUCCESS, success);
         bundle.putString(ResponseHandler.KEY_DATA, data);
 
         sendResult(bundle);

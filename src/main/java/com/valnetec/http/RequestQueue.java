@@ -204,11 +204,11 @@ public class RequestQueue implements RequestDispatcher
             }
 
             int statusCode = bundle.getInt(KEY_STATUS_CODE);
-            boolean status = bundle.getBoolean(KEY_SUCCESS);
+            boolean success = bundle.getBoolean(KEY_SUCCESS);
 
             Response response = new Response(request, statusCode);
 
-            if (status)
+            if (success)
             {
                 String data = bundle.getString(KEY_DATA);
 

@@ -44,12 +44,12 @@ public class CkYomob implements ISylarixAd, ITGADListener{
         TGSDK.initialize(mActivity, mAppId, new TGSDKServiceResultCallBack() {
 
             @Override
-            public void onSuccess(Object arg0, Map<String, String> usrDatas) {
+            public void onSuccess(Object result, Map<String, String> userData) {
                 log("TGSDKServiceResultCallBack init success.");
             }
 
             @Override
-            public void onFailure(Object arg0, String errMsg) {
+            public void onFailure(Object result, String errMsg) {
                 log("TGSDKServiceResultCallBack init failed.");
             }
             
@@ -103,7 +103,7 @@ public class CkYomob implements ISylarixAd, ITGADListener{
 	}
 
 	@Override
-	public void requestVideo(String arg0) {
+	public void requestVideo(String placement) {
 		if (!isVideoAdsLoaded) {
             TGSDK.preloadAd(mActivity, new ITGPreloadListener() {
 
@@ -141,12 +141,12 @@ public class CkYomob implements ISylarixAd, ITGADListener{
 	}
 
 	@Override
-	public boolean hasVideo(String arg0) {
+	public boolean hasVideo(String placement) {
 		return isVideoAdsLoaded && !isVideoAdsDisplayed;
 	}
 
 	@Override
-	public void display(String arg0) {
+	public void display(String placement) {
 		 if (TGSDK.couldShowAd(mSceneId)){
 			log("display ads YES!!!");
 	        TGSDK.showAd(mActivity, mSceneId);
@@ -188,16 +188,16 @@ public class CkYomob implements ISylarixAd, ITGADListener{
 	}
 	
 	@Override
-    public void onShowSuccess(String s, String s1) {
-        log("ITGADListener start show ads. " + s + "," + s1);
+    public void onShowSuccess(String scene, String adId) {
+        log("ITGADListener start show ads. " + scene + "," + adId);
         if (mListener != null) {
             mListener.onVideoAdWatch(NAME);
         }
     }
 
     @Override
-    public void onShowFailed(String s, String s1, String s2) {
-        log("ITGADListener show ads failed. " + s + ", " + s1 + "," + s2);
+    public void onShowFailed(String scene, String adId, String error) {
+        log("ITGADListener show ads failed. " + scene + ", " + adId + "," + error);
         isVideoAdsLoaded = false;
         if (mListener != null) {
             mListener.onVideoAdFailed(NAME);
@@ -205,25 +205,25 @@ public class CkYomob implements ISylarixAd, ITGADListener{
     }
 
     @Override
-    public void onADClick(String s, String s1) {
-        log("ITGADListener click the ads. " + s + "," + s1);
+    public void onADClick(String scene, String adId) {
+        log("ITGADListener click the ads. " + scene + "," + adId);
         if (mListener != null) {
             mListener.onVideoAdClicked(NAME);
         }
     }
 
     @Override
-    public void onADClose(String s, String s1, boolean b) {
-        log("ITGADListener close the ads. " + s + "," + s1);
+    public void onADClose(String scene, String adId, boolean couldReward) {
+        log("ITGADListener close the ads. " + scene + "," + adId);
         
         if (mListener != null) {
             mListener.onVideoAdFinishPlay(NAME);
             isVideoAdsLoaded = false;
-            if (b) {
-                log("ITGRewardVideoADListener archive the ads condition, send the reward to user. " + s1);
+            if (couldReward) {
+                log("ITGRewardVideoADListener archive the ads condition, send the reward to user. " + adId);
                 mListener.onVideoAdReward(NAME);
             } else {
-                log("ITGRewardVideoADListener not archive the ads condition. " + s1);
+                log("ITGRewardVideoADListener not archive the ads condition. " + adId);
                 mListener.onVideoAdCancelled(NAME);
             }
         }

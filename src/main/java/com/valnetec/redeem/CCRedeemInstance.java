@@ -94,41 +94,41 @@ class CCRedeemInstance {
         	looper = Looper.getMainLooper();
         }
         
-        final RedeemHandler mHandler = new RedeemHandler(looper);
+        final RedeemHandler handler = new RedeemHandler(looper);
         final String url = genURL(code, status);
         new Thread() {
 			public void run() {
 				try {
 					String dataStr = connectToURL(url);
-                    String status = getStringFromData(dataStr, CCRedeemInstance.INFO_KEY_STATUS);
-                    String info = getStringFromData(dataStr, CCRedeemInstance.INFO_KEY_INFO);
-                    if (status.equals("ok")) {
-                        String sign = getStringFromData(dataStr, CCRedeemInstance.INFO_KEY_SIGN);
+                    String serverStatus = getStringFromData(dataStr, INFO_KEY_STATUS);
+                    String info = getStringFromData(dataStr, INFO_KEY_INFO);
+                    if (serverStatus.equals("ok")) {
+                        String sign = getStringFromData(dataStr, INFO_KEY_SIGN);
                         String mySign = String.format("%s,%s", info, mTimeStamp);
                         mySign = signWithText(mySign, mSecret);
                         if (mySign.equals(sign)) {
                             try {
-                            	Message msg = mHandler.obtainMessage(1);
+                            	Message msg = handler.obtainMessage(1);
                             	msg.obj = info;
-                    			mHandler.sendMessage(msg);
+                    			handler.sendMessage(msg);
                     			setCodeStatus(code, STATUS_USED);
                     			connectToURL(genURL(code, STATUS_USED));
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                Message msg = mHandler.obtainMessage(0);
+                                Message msg = handler.obtainMessage(0);
                                 msg.arg1 = Callback.ERROR_CODE_DATA_FORMAT_ERROR;
                                 msg.obj = "Data format error";
-                    			mHandler.sendMessage(msg);
+                    			handler.sendMessage(msg);
                             }
                         } else {
-                        	Message msg = mHandler.obtainMessage(0);
+                        	Message msg = handler.obtainMessage(0);
                         	msg.arg1 = Callback.ERROR_CODE_SIGN_CHECK_FAILED;
                         	msg.obj = "Redeem sign check failed!";
-                			mHandler.sendMessage(msg);
+                			handler.sendMessage(msg);
                         }
                     } else {
-                    	Message msg = mHandler.obtainMessage(0);
-                        if (status.equals("code used")) {
+                    	Message msg = handler.obtainMessage(0);
+                        if (serverStatus.equals("code used")) {
                             setCodeStatus(code, STATUS_USED);
                         	msg.arg1 = Callback.ERROR_CODE_USED;
                         	msg.obj = "Redeem code has been used!";
@@ -136,7 +136,7 @@ class CCRedeemInstance {
                         	msg.arg1 = Callback.ERROR_CODE_UNKNOWN;
                         	msg.obj = "Redeem unkonwn error occured!";
                         }
-            			mHandler.sendMessage(msg);
+            			handler.sendMessage(msg);
                     }
 				} catch (Exception err) {
 					err.printStackTrace();
@@ -174,9 +174,8 @@ class CCRedeemInstance {
         }
         String sign = String.format("%s,%s,%s,%s,%s,%s", code, timeStamp, canal, appId, uid, statusStr);
         sign = signWithText(sign, mSecret);
-        String url = System.getProperty("redeem.serverUrl", SERVER_URL) + String.format("code=%s&timestamp=%s&canal=%s&appid=%s&uid=%s&status=%s&sign=%s&server=0",
+        return System.getProperty("redeem.serverUrl", SERVER_URL) + String.format("code=%s&timestamp=%s&canal=%s&appid=%s&uid=%s&status=%s&sign=%s&server=0",
                                                 Uri.encode(code), timeStamp, Uri.encode(canal), Uri.encode(appId), Uri.encode(uid), statusStr, sign);
-        return url;
 	}
 	
 	private String getTimeStamp() {
@@ -189,33 +188,33 @@ class CCRedeemInstance {
         if (text == null || text.length() == 0) {
             return "";
         }
-        long code = 0;
-        for (int length = text.length() - 1; length >= 0; --length) {
-            long charCode = text.charAt(length);
-            code = ((code << 6) & 0xfffffff) + charCode + (charCode << 14);
-            long point = code & 0xfe00000;
+        long hash = 0;
+        for (int i = text.length() - 1; i >= 0; --i) {
+            long charCode = text.charAt(i);
+            hash = ((hash << 6) & 0xfffffff) + charCode + (charCode << 14);
+            long point = hash & 0xfe00000;
             if (point != 0) {
-                code ^= (point >> 21);
+                hash ^= (point >> 21);
             }
         }
-        return CCRedeemUtils.getMd5(code + secret);
+        return CCRedeemUtils.getMd5(hash + secret);
     }
 	
 	private String connectToURL(String urlStr) {
-		String msg = "";
+		String response = "";
 		try {
 			URL url = new URL(urlStr);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-            msg = connection.getResponseMessage();
+            response = connection.getResponseMessage();
             connection.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            msg = reader.readLine();
+            response = reader.readLine();
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
-		return msg;
+		return response;
 	}
 	
 	private String getStringFromData(String dataStr,String key) {

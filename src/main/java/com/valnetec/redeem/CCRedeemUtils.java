@@ -33,7 +33,7 @@ class CCRedeemUtils {
 				mDeviceId = mDeviceId.toLowerCase();
 			}
 			
-			if (isEmulator && Integer.parseInt(Build.VERSION.SDK) >= 9) {
+			if (isEmulator && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 				mDeviceId = Build.SERIAL;
 				if (mDeviceId == null || mDeviceId.length() == 0 || mDeviceId.equals("000000000000000") || mDeviceId.equals("0") || mDeviceId.equals("unknown")) {
 					isEmulator = true;
@@ -49,14 +49,14 @@ class CCRedeemUtils {
 				StringBuffer buf = new StringBuffer();
 				buf.append("EMULATOR");
 				
-				String tempID = preferences.getString(PREF_EMULATOR_DEVICE_ID , null);
-				if(tempID == null || tempID.equals("")){
-					String str = "1234567890abcdefghijklmnopqrstuvw";
+				String savedId = preferences.getString(PREF_EMULATOR_DEVICE_ID , null);
+				if(savedId == null || savedId.equals("")){
+					String alphabet = "1234567890abcdefghijklmnopqrstuvw";
 					int end = 32;
 					for(int i = 0; i < end; i++){
 						double random = Math.random();
 						int pos = (int) (random * 100) % 30;
-						buf.append(str.charAt(pos));
+						buf.append(alphabet.charAt(pos));
 					}
 					mDeviceId = buf.toString().toLowerCase();
 					
@@ -64,7 +64,7 @@ class CCRedeemUtils {
 					editor.putString(PREF_EMULATOR_DEVICE_ID, mDeviceId);
 					editor.commit();
 				} else {
-					mDeviceId = tempID;
+					mDeviceId = savedId;
 				}
 			} 
 		} catch (Exception e) {
@@ -85,19 +85,19 @@ class CCRedeemUtils {
 		String value = "";  
 	      
 		try {  
-			byte[] strTemp = text.getBytes();  
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");  
-			mdTemp.update(strTemp);  
-			byte[] md = mdTemp.digest();  
-			int j = md.length;  
-			char str[] = new char[j * 2];  
+			byte[] bytes = text.getBytes();  
+			MessageDigest messageDigest = MessageDigest.getInstance("MD5");  
+			messageDigest.update(bytes);  
+			byte[] digest = messageDigest.digest();  
+			int j = digest.length;  
+			char hex[] = new char[j * 2];  
 			int k = 0;  
 			for (int i = 0; i < j; i++) {  
-				byte byte0 = md[i];  
-				str[k++] = arrayHexDigits[byte0 >>> 4 & 0xf];  
-				str[k++] = arrayHexDigits[byte0 & 0xf];  
+				byte b = digest[i];  
+				hex[k++] = arrayHexDigits[b >>> 4 & 0xf];  
+				hex[k++] = arrayHexDigits[b & 0xf];  
 			}  
-			value = new String(str);  
+			value = new String(hex);  
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		}

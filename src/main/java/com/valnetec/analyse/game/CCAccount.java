@@ -49,7 +49,7 @@ public class CCAccount {
 		CCAccount account = CCAnalyse.getAccount();
 		if (account != null) {
 			CCAnalyse.getLocalAnalyser().recordEvent("logout", true);
-			CCAnalyse.setAccount((CCAccount)null);
+			CCAnalyse.setAccount(null);
 		}
 	}
 	
