@@ -92,18 +92,18 @@ public class AnyAnalytics {
 
     public static void logEvent(String eventName, Map<String, String> map) {
         //使用HashMap参数方式
-        Map<String, Object> map2 = new HashMap<>();
+        Map<String, Object> eventParams = new HashMap<>();
         CkLog.d(TAG, "BI log event with event - %s -> %s", eventName, new JSONObject(map).toString());
         // 使用迭代方式将HashMap<String, String>类型集合转换为Map<String, Object>
         for (String key : map.keySet()) {
-            map2.put(key, map.get(key));
+            eventParams.put(key, map.get(key));
         }
-        CCAnalyse.onEvent(eventName, map2, false);
+        CCAnalyse.onEvent(eventName, eventParams, false);
     }
 
     public static void setLevel(int level) {
         if (account != null) {
-            CkLog.d(TAG, "BI levelup - %s", Integer.toString(level));
+            CkLog.d(TAG, "BI levelup - %s", level);
             account.setLevel(level);
         }
     }

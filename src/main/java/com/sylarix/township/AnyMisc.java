@@ -2,6 +2,7 @@ package com.sylarix.township;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -30,9 +31,9 @@ public class AnyMisc {
     }
 
     public static void showHelp() {
-        final SylarixActivity mActivity = Sylarix.getActivity();
+        final SylarixActivity activity = Sylarix.getActivity();
 
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 WebFragment.Show("file:///android_asset/help/help-zh.html");
@@ -42,9 +43,9 @@ public class AnyMisc {
 
     public static void showNoticeDialog(final String inTitle, final String inContent, final int inNum) {
 
-        final SylarixActivity mActivity = Sylarix.getActivity();
+        final SylarixActivity activity = Sylarix.getActivity();
 
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CkLog.dd("AnyMisc syncNoticeInfo, title:%s, content:%s, num:%s", inTitle, inContent, inNum);
@@ -65,12 +66,12 @@ public class AnyMisc {
                 new Thread() {
                     @Override
                     public void run() {
-                        final String utils = AnyChannel.getCommValueForKey("debug_userId");
-                        if (utils.length() > 0) {
+                        final String debugUserId = AnyChannel.getCommValueForKey("debug_userId");
+                        if (debugUserId.length() > 0) {
                             textView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    textView.setText("调试UserId:" + utils);
+                                    textView.setText("调试UserId:" + debugUserId);
                                 }
                             });
                         }
@@ -84,7 +85,7 @@ public class AnyMisc {
         textView.getPaint().setFakeBoldText(true);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = 20;
         textView.setLayoutParams(layoutParams);
         return textView;
@@ -105,8 +106,7 @@ public class AnyMisc {
             SylarixBilling.PurchaseDetails details = new SylarixBilling.PurchaseDetails(sku, json.toString(), orderId);
 
             try {
-                String json_data = details.getPayload();
-                JSONObject payload = new JSONObject(json_data);
+                JSONObject payload = new JSONObject(details.getPayload());
 
                 CkLog.dd("AnyMisc trackIAP, purchase.getSku():%s", details.getSku());
                 Iap.CurrencyPrice currencyPrice = Settings.iap.getCurrencyPrice(details.getSku());

@@ -38,16 +38,16 @@ public class AnyUtils {
 
     public static boolean containsNumberAndLetter(String str) {
         char[] chars = str.toCharArray();
-        boolean hasE = false;
-        boolean hasC = false;
+        boolean hasDigit = false;
+        boolean hasLetter = false;
         for (char c : chars) {
-            String tmp = String.valueOf(c);
-            if (checkValidChar(tmp, PLAYNUM)) {
-                hasE = true;
-            } else if (checkValidChar(tmp, PLAYCHAR)) {
-                hasC = true;
+            String ch = String.valueOf(c);
+            if (checkValidChar(ch, DIGITS)) {
+                hasDigit = true;
+            } else if (checkValidChar(ch, LETTERS)) {
+                hasLetter = true;
             }
-            if (hasE && hasC) {
+            if (hasDigit && hasLetter) {
                 return true;
             }
         }
@@ -56,25 +56,25 @@ public class AnyUtils {
     }
 
     public static int checkPassWordChar(String string) {
-        if (checkValidChar(string, PLAYCHAR2)) {
+        if (checkValidChar(string, PASSWORD_CHARS)) {
             return NO_ERROR;
         } else {
             return INVALID_PSWD;
         }
     }
 
-    private static final String PLAYCHAR = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String LETTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-    private static final String PLAYNUM = "0123456789";
+    private static final String DIGITS = "0123456789";
 
-    private static final String PLAYCHAR2 = "!\"#$%&`()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_\'abcdefghijklmnopqrstuvwxyz{|}~";
+    private static final String PASSWORD_CHARS = "!\"#$%&`()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_\'abcdefghijklmnopqrstuvwxyz{|}~";
 
 
-    private static final String PHONECHAR = "_0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String USER_NAME_CHARS = "_0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     public static int checkUserNameChar(String string) {
         //检测是否包含非法字符
-        if (checkValidChar(string, PHONECHAR) && containsNumberAndLetter(string)) {
+        if (checkValidChar(string, USER_NAME_CHARS) && containsNumberAndLetter(string)) {
             return NO_ERROR;
         } else {
             return INVALID_NAME;
@@ -82,23 +82,23 @@ public class AnyUtils {
     }
 
     public static String getMd5(String strPassword) {
-        String strWord = strPassword;
+        String result = strPassword;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] b = md.digest(strPassword.getBytes("UTF-8"));
-            StringBuffer newsb = new StringBuffer();
-            for (int offset = 0; offset < b.length; offset++) {
-                int i = b[offset];
+            byte[] digest = md.digest(strPassword.getBytes("UTF-8"));
+            StringBuffer hex = new StringBuffer();
+            for (int offset = 0; offset < digest.length; offset++) {
+                int i = digest[offset];
                 if (i < 0) i += 256;
-                if (i < 16) newsb.append("0");
-                newsb.append(Integer.toHexString(i));
+                if (i < 16) hex.append("0");
+                hex.append(Integer.toHexString(i));
             }
-            strWord = newsb.toString();
+            result = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return strWord;
+        return result;
     }
 }

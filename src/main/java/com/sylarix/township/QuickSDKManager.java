@@ -246,7 +246,7 @@ public class QuickSDKManager
 	 */
 	public static boolean tryExitBySDK()
 	{
-		boolean isSpecial = false;
+		boolean exitBySdk = false;
 		String channelID = Extend.getInstance().getExtrasConfig("channel");
 		CkLog.dd("channelID::" + channelID);
 		if (channelID != null && channelID.equals("000012"))  // samsung
@@ -272,9 +272,9 @@ public class QuickSDKManager
 		    		Sdk.getInstance().exit(chukongActivity);//调用SDK退出接口
 		    	}
 		    });
-  	        isSpecial = true;
+  	        exitBySdk = true;
         }
-        return isSpecial;
+        return exitBySdk;
 	}	
 	
     /**

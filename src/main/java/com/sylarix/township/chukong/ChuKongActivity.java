@@ -81,21 +81,20 @@ public class ChuKongActivity extends CkBaseActivity {
 
 	private void initVideoAds() {
 		// Below API 19 no video ad object is created at all.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return;
 
 		initSylarixVideoAd();
 
 		String channelId = "";
 		String channelKey = "";
-		int channel = 0;
 
-		channel = Extend.getInstance().getChannelType();
-		CkLog.dd("ChukongActivity ChannelType:::" + channel);
+		int channelType = Extend.getInstance().getChannelType();
+		CkLog.dd("ChukongActivity ChannelType:::" + channelType);
 		CkYomob sdk;
 		// Type 6 uses its own app credentials, the listed types share one pair, and any other type
 		// gets no ad SDK.
-		switch (channel) {
+		switch (channelType) {
 		case 6:
 			channelId = "YOUR_YOMOB_APP_ID_2";
 			channelKey = "YOUR_YOMOB_APP_KEY_2";
@@ -135,9 +134,9 @@ public class ChuKongActivity extends CkBaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String gaid = Settings.Secure.getString(ChuKongActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
-				mSylarixVideoAd.setUserId(gaid);
-				mSylarixVideoAd.setAndroidId(gaid);
+				String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				mSylarixVideoAd.setUserId(androidId);
+				mSylarixVideoAd.setAndroidId(androidId);
 			}
 		}, "Videoad gaid fetcher").start();
 

@@ -63,9 +63,9 @@ public class ChuKongApplication extends QuickSdkApplication {
 	private void initMeizuAds() {
 		CkLog.dd("ChuKongApplication onCreate() Meizu init.");
 		try {
-			Class<?> CkMeizu = Class.forName("com.valnetec.lib.CkMeizu");
-			Method init = CkMeizu.getMethod("init", Context.class, String.class, String.class);
-			init.invoke(CkMeizu, this, "YOUR_MEIZU_APP_ID", "YOUR_MEIZU_APP_KEY");
+			Class<?> meizuClass = Class.forName("com.valnetec.lib.CkMeizu");
+			Method init = meizuClass.getMethod("init", Context.class, String.class, String.class);
+			init.invoke(meizuClass, this, "YOUR_MEIZU_APP_ID", "YOUR_MEIZU_APP_KEY");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -74,9 +74,9 @@ public class ChuKongApplication extends QuickSdkApplication {
 	private void initOppoAds() {
 		CkLog.dd("ChuKongApplication onCreate() Oppo init.");
 		try {
-			Class<?> CkOppo = Class.forName("com.valnetec.lib.CkOppo");
-			Method init = CkOppo.getMethod("init", Context.class, String.class, String.class);
-			init.invoke(CkOppo, this, "YOUR_OPPO_APP_ID", "YOUR_OPPO_APP_KEY");
+			Class<?> oppoClass = Class.forName("com.valnetec.lib.CkOppo");
+			Method init = oppoClass.getMethod("init", Context.class, String.class, String.class);
+			init.invoke(oppoClass, this, "YOUR_OPPO_APP_ID", "YOUR_OPPO_APP_KEY");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,9 +85,9 @@ public class ChuKongApplication extends QuickSdkApplication {
 	private void initAdFlyhi() {
 		CkLog.dd("ChuKongApplication onCreate() AdFlyhi init.");
 		try {
-			Class<?> CkAdflyhi = Class.forName("com.valnetec.lib.CkAdflyhi");
-			Method init = CkAdflyhi.getMethod("init", Context.class, String.class, String.class);
-			init.invoke(CkAdflyhi, this, "YOUR_ADFLYHI_APP_ID", "YOUR_ADFLYHI_APP_KEY");
+			Class<?> adflyhiClass = Class.forName("com.valnetec.lib.CkAdflyhi");
+			Method init = adflyhiClass.getMethod("init", Context.class, String.class, String.class);
+			init.invoke(adflyhiClass, this, "YOUR_ADFLYHI_APP_ID", "YOUR_ADFLYHI_APP_KEY");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -28,26 +28,26 @@ public class ChuKongLuancher extends CommonLauncher {
 
 	public void checkNetWorkState() {
 
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// If WLAN is connected or connecting, loading starts at once. With mobile data only, the
 		// user is asked first and loading starts on confirmation. Any other mobile state does
 		// nothing.
 		if (info != null && info.isConnected()) {// 网络可用
-			NetworkInfo wifiInfo = cwjManager
+			NetworkInfo wifiInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// A device without a WLAN or mobile radio has no NetworkInfo for that type.
-			State wifi = wifiInfo != null ? wifiInfo.getState() : null;
-			if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
+			State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
+			if (wifiState == State.CONNECTED || wifiState == State.CONNECTING) {
 
 				loadResourcesAndStart();
 			} else {// WLAN未连接，检查移动网络
-				NetworkInfo mobileInfo = cwjManager
+				NetworkInfo mobileInfo = connectivityManager
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				State mState = mobileInfo != null ? mobileInfo.getState() : null;
-				if (mState != null) {
-					if (mState == State.CONNECTED || mState == State.CONNECTING) {
+				State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
+				if (mobileState != null) {
+					if (mobileState == State.CONNECTED || mobileState == State.CONNECTING) {
 						showAlertDialog(
 								"提示",
 								"推荐使用WLAN下载，检测到您当前WLAN还未打开或连接，是否继续下载？",

@@ -9,7 +9,7 @@ public class ChukongBilling implements SylarixBilling.IBilling {
 
 	@Override
 	public int getStoreType() {
-		return 0;
+		return SylarixBilling.STORE_TYPE_NONE;
 	}
 
 	@Override

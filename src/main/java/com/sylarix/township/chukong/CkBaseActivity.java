@@ -73,14 +73,14 @@ public class CkBaseActivity extends GameActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle b) {
+	public void onCreate(Bundle savedInstanceState) {
 		CkLog.dd("CkBaseActivity onCreate()");
 
 		CkLog.dd("CkBaseActivity super.onCreate()");
 		// Assigned before super.onCreate, so static helpers reached during base creation already
 		// see this instance.
 		mActivity = this;
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 	}
 
 	public void loginDelay(long time) {
@@ -130,14 +130,14 @@ public class CkBaseActivity extends GameActivity {
 		// Unmapped channel types fall back to the "channel" extras value, then to "000001" if that
 		// is null or empty. Example: type 6 gives "000009"; type 5 (unmapped) with no extras gives
 		// "000001".
-		String results = channelMapping.get(channel);
-		if (results == null) {
-			results = Extend.getInstance().getExtrasConfig("channel");
-			if (results == null || results.equals(""))
-				results = "000001";
+		String mappedId = channelMapping.get(channel);
+		if (mappedId == null) {
+			mappedId = Extend.getInstance().getExtrasConfig("channel");
+			if (mappedId == null || mappedId.equals(""))
+				mappedId = "000001";
 
 		}
-		return results;
+		return mappedId;
 	}
 
 	public void initChannel(String cid) {
@@ -152,12 +152,12 @@ public class CkBaseActivity extends GameActivity {
 			channelId = cid;
 		}
 
-		String gamVersion = VersionTask.getVersionInstall(this, "YOUR_GAME_ID",
+		String gameVersion = VersionTask.getVersionInstall(this, "YOUR_GAME_ID",
 				channelId, false);
 		// The version check runs only when a non-empty installed version string comes back.
-		if (!TextUtils.isEmpty(gamVersion)) {
+		if (!TextUtils.isEmpty(gameVersion)) {
 			VersionHandler versionHandler = new VersionHandler(this);
-			VersionTask versionTask = new VersionTask(gamVersion, this,
+			VersionTask versionTask = new VersionTask(gameVersion, this,
 					versionHandler);
 			versionTask.execute();
 		}

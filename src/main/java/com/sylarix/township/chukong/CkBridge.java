@@ -15,8 +15,8 @@ public class CkBridge {
 		}
 	}
 
-	public static void setPlayerId(String playerid, String loadOnThreadString) {
-		setPlayerId(playerid, loadOnThreadString, false);
+	public static void setPlayerId(String playerid, String channelID) {
+		setPlayerId(playerid, channelID, false);
 	}
 
 	public static void setPlayerId(String playerid) {
@@ -27,12 +27,12 @@ public class CkBridge {
 		return mPlayerId;
 	}
 
-	public static void setPlayerId(String playerid, String loadOnThreadString, boolean loadImmediate) {
+	public static void setPlayerId(String playerid, String channelID, boolean loadImmediate) {
 		mPlayerId = playerid;
 		// Resetting to "" lets the next gotoGame forward even an unchanged id.
 		mPlayerIdPrev = "";
 		if (loadImmediate)
-			gotoGame(loadOnThreadString);
+			gotoGame(channelID);
 	}
 
 	public static void setPaymentResult(String productId, String str){

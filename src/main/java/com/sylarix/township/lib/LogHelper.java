@@ -61,18 +61,18 @@ public class LogHelper {
     private static final int LOGCAT_TIMEOUT = 10; // in seconds
 
     private static boolean pathInited = false;
-    private static ArrayList<Integer> cachedPathTypes = new ArrayList<Integer>(Arrays.asList(0, 1, 2, 3, 4));
+    private static ArrayList<Integer> cachedPathTypes = new ArrayList<Integer>(Arrays.asList(Misc.PATH_ID_SAVES, Misc.PATH_ID_CACHES, Misc.PATH_ID_DOWNLOADS, Misc.PATH_ID_LOGS, Misc.PATH_ID_REPORTS));
     private static Map<Integer, String> cachedPaths = new HashMap<Integer, String>();
 
     private static String getDefaultPath(int type) {
         switch (type) {
-            case 1:
+            case Misc.PATH_ID_CACHES:
                 return Sylarix.getExternalStoragePath() + "/saves/cache/";
-            case 2:
+            case Misc.PATH_ID_DOWNLOADS:
                 return Sylarix.getExternalStoragePath() + "/saves/download/";
-            case 3:
+            case Misc.PATH_ID_LOGS:
                 return Sylarix.getExternalStoragePath() + "/logs/";
-            case 4:
+            case Misc.PATH_ID_REPORTS:
                 return Sylarix.getExternalStoragePath() + "/report";
             default:
                 return "";
@@ -143,10 +143,10 @@ public class LogHelper {
     public static void cleanTempLogs() {
         final String[] tempFiles = { JOIN_FILE_NAME, LOGCAT_FILE_NAME, EXCEPTION_FILE_NAME, PREFS_FILE_NAME };
 
-        for (String str : tempFiles) {
-            File file = new File(getPath(3), str);
+        for (String fileName : tempFiles) {
+            File file = new File(getPath(Misc.PATH_ID_LOGS), fileName);
             if (file.exists()) {
-                Log.d(TAG, "Removing temp file " + str);
+                Log.d(TAG, "Removing temp file " + fileName);
                 file.delete();
             }
         }
@@ -155,7 +155,7 @@ public class LogHelper {
     // Save all logs to one file
     private static File joinLogs() {
         try {
-            File dir = new File(getPath(3));
+            File dir = new File(getPath(Misc.PATH_ID_LOGS));
             File fullLog = new File(dir, JOIN_FILE_NAME);
             BufferedWriter joinStream = new BufferedWriter(new FileWriter(fullLog, false));
 
@@ -168,9 +168,9 @@ public class LogHelper {
                     if (sourceFile.getName().contains(".txt")
                             && !sourceFile.getName().equals(JOIN_FILE_NAME)) {
                         BufferedReader sourceStream = new BufferedReader(new FileReader(sourceFile));
-                        String str;
-                        while((str = sourceStream.readLine()) != null) {
-                            joinStream.write(str);
+                        String line;
+                        while((line = sourceStream.readLine()) != null) {
+                            joinStream.write(line);
                             joinStream.append('\n');
                         }
                         sourceStream.close();
@@ -190,10 +190,10 @@ public class LogHelper {
     // Gather device's Logcat output to the separated file
     private static File saveLogcat() {
         // Below API 16 no logcat file is produced.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return null;
 
-        File outFile = new File(getPath(3), LOGCAT_FILE_NAME);
+        File outFile = new File(getPath(Misc.PATH_ID_LOGS), LOGCAT_FILE_NAME);
         // The old file is removed so that the exists() check at the end reflects only this run.
         if(outFile.exists()) {
             outFile.delete();
@@ -239,7 +239,7 @@ public class LogHelper {
     private static void dumpSharedPrefs() {
         SharedPreferences prefs = Sylarix.getPreferences();
         if (prefs != null) {
-            File outFile = new File(getPath(3), PREFS_FILE_NAME);
+            File outFile = new File(getPath(Misc.PATH_ID_LOGS), PREFS_FILE_NAME);
             try {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(outFile, false));
                 writer.write(prefs.getAll().toString());
@@ -264,7 +264,7 @@ public class LogHelper {
         if(listDest == null)
             return;
 
-        File dir = new File(getPath(3));
+        File dir = new File(getPath(Misc.PATH_ID_LOGS));
         File[] files = dir.listFiles();
         if(files != null && files.length > 0) {
             for(File file : files) {
@@ -276,45 +276,44 @@ public class LogHelper {
 
     // Collect log files to the array list
     private synchronized static ArrayList<File> collectLogs(int flags) {
-        File file;
         ArrayList<File> filesList = new ArrayList<File>();
 
         // Zero or negative flags give an empty list.
         if (flags > 0) {
             if ((flags & GAME_INFO_XML) == GAME_INFO_XML) {
-                addFile(getPath(0), "mGameInfo.xml", filesList);
-                addFile(getPath(0), "mGameInfo.bak", filesList);
+                addFile(getPath(Misc.PATH_ID_SAVES), "mGameInfo.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_SAVES), "mGameInfo.bak", filesList);
             }
             if ((flags & LANDSCAPE_XML) == LANDSCAPE_XML) {
-                addFile(getPath(0), "Landscape.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_SAVES), "Landscape.xml", filesList);
             }
             if ((flags & OTHER_LOGS_XML) == OTHER_LOGS_XML) {
                 addLogFiles(filesList);
             }
             if ((flags & LOCAL_INFO_XML) == LOCAL_INFO_XML) {
-                addFile(getPath(0), "LocalInfo.xml", filesList);
-                addFile(getPath(0), "GlobalVars.xml", filesList);
-                addFile(getPath(2), "packages.xml", filesList);
-                addFile(getPath(2), "remote_prefs.xml", filesList);
-                addFile(getPath(2), "misc_options.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_SAVES), "LocalInfo.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_SAVES), "GlobalVars.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_DOWNLOADS), "packages.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_DOWNLOADS), "remote_prefs.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_DOWNLOADS), "misc_options.xml", filesList);
                 // Must run before the addFile below, which skips files that do not exist.
                 dumpSharedPrefs();
-                addFile(getPath(3), PREFS_FILE_NAME, filesList);
-                addFile(getPath(1), "CrashStats.xml", filesList);
+                addFile(getPath(Misc.PATH_ID_LOGS), PREFS_FILE_NAME, filesList);
+                addFile(getPath(Misc.PATH_ID_CACHES), "CrashStats.xml", filesList);
             }
             if ((flags & LOGCAT_LOG) == LOGCAT_LOG) {
-                file = saveLogcat();
+                File file = saveLogcat();
                 if (file != null && file.exists() && file.canRead()) {
                     filesList.add(file);
                 }
             }
             if ((flags & CITY_WITH_LOGS) == CITY_WITH_LOGS) {
-                File cacheDir = new File(getPath(1));
+                File cacheDir = new File(getPath(Misc.PATH_ID_CACHES));
                 File[] cacheFiles = cacheDir.listFiles();
                 if (cacheFiles != null && cacheFiles.length > 0) {
                     for (File cf : cacheFiles) {
                         if (cf.getName().endsWith(".city") && cf.canRead())
-                            addFile(getPath(1), cf.getName(), filesList);
+                            addFile(getPath(Misc.PATH_ID_CACHES), cf.getName(), filesList);
                     }
                 }
             }

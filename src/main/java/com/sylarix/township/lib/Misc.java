@@ -70,13 +70,13 @@ public class Misc {
     public static boolean IsChineseJurisdiction() {
         // -1 means not yet asked. The native answer is fetched once and cached as 1 or 0. Two
         // threads racing here may both ask, but they store the same value.
-        if (Misc.chineseJurisdiction < 0)
-            Misc.chineseJurisdiction = (byte) (Misc.nativeIsChineseJurisdiction() ? 1 : 0);
-        return Misc.chineseJurisdiction == 1;
+        if (chineseJurisdiction < 0)
+            chineseJurisdiction = (byte) (nativeIsChineseJurisdiction() ? 1 : 0);
+        return chineseJurisdiction == 1;
     }
 
     public static String getLanguage(String predefined){
-        String lang = Misc.nativeGameLanguage();
+        String lang = nativeGameLanguage();
         if (TextUtils.isEmpty(lang))
             lang = predefined;
 
@@ -84,7 +84,7 @@ public class Misc {
     }
 
     public static String getCityId() {
-        String cityId = Misc.nativeCityId();
+        String cityId = nativeCityId();
         if (TextUtils.isEmpty(cityId))
             cityId = "n/a";
 
@@ -98,13 +98,13 @@ public class Misc {
             BufferedReader br = new BufferedReader(new FileReader("/proc/meminfo"));
             // Only the first three lines of /proc/meminfo are kept.
             final int      maxLine = 3;
-            int            line = 0;
-            String         s;
+            int            lineCount = 0;
+            String         line;
 
             // readLine runs before the count test, so one line past the third is read and dropped.
-            while ((s = br.readLine()) != null && line < maxLine) {
-                sb.append(s).append('\n');
-                line++;
+            while ((line = br.readLine()) != null && lineCount < maxLine) {
+                sb.append(line).append('\n');
+                lineCount++;
             }
 
             br.close();
@@ -127,11 +127,11 @@ public class Misc {
         return String.format("%.1f%s", (double)bytes / Math.pow(unit, exp), "KMGTPE".charAt(exp-1));
     }
 
-    private static String formatMemoryStr(File tmp) {
+    private static String formatMemoryStr(File dir) {
         // Reported as usable / free / total, each human-readable.
-        return humanReadableSize(tmp.getUsableSpace()) + " / "
-                + humanReadableSize(tmp.getFreeSpace()) + " / "
-                + humanReadableSize(tmp.getTotalSpace());
+        return humanReadableSize(dir.getUsableSpace()) + " / "
+                + humanReadableSize(dir.getFreeSpace()) + " / "
+                + humanReadableSize(dir.getTotalSpace());
     }
 
     public static String getSysMemInfo(){
@@ -142,36 +142,34 @@ public class Misc {
         Context ctx = Sylarix.getContext();
         if (ctx != null) {
             try {
-                ActivityManager am = (ActivityManager) ctx.getSystemService("activity");
+                ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 
-                {
-                    if (am != null) {
-                        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                        am.getMemoryInfo(mi);
-                        sb.append("Minfo: ").append(mi.availMem).append('/')
-                                .append(Build.VERSION.SDK_INT >= 16 ? mi.totalMem : 0).append('/')
-                                .append(mi.threshold).append('\n');
-                    }
-
-                    // Heap limit in MB, followed by the memory class (also MB) when the
-                    // ActivityManager is available.
-                    sb.append("MLimit: ").append(Runtime.getRuntime().maxMemory() / 1024 / 1024);
-
-                    if (am != null) {
-                        sb.append('/').append(am.getMemoryClass());
-                    }
-
-                    sb.append('\n');
+                if (am != null) {
+                    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+                    am.getMemoryInfo(mi);
+                    sb.append("Minfo: ").append(mi.availMem).append('/')
+                            .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? mi.totalMem : 0).append('/')
+                            .append(mi.threshold).append('\n');
                 }
+
+                // Heap limit in MB, followed by the memory class (also MB) when the
+                // ActivityManager is available.
+                sb.append("MLimit: ").append(Runtime.getRuntime().maxMemory() / 1024 / 1024);
+
+                if (am != null) {
+                    sb.append('/').append(am.getMemoryClass());
+                }
+
+                sb.append('\n');
             } catch (Exception e) {
                 Logger.logError("Can't get meminfo2: " + e.toString());
             }
         }
 
-        File tmp = Environment.getDataDirectory();
+        File dir = Environment.getDataDirectory();
         sb.append("DataDir: ");
-        if ((tmp != null) && tmp.exists()) {
-            sb.append(formatMemoryStr(tmp));
+        if ((dir != null) && dir.exists()) {
+            sb.append(formatMemoryStr(dir));
         } else {
             sb.append("unknown");
         }
@@ -180,9 +178,9 @@ public class Misc {
         sb.append("ExtDir: ");
         String extPath = Sylarix.getExternalStoragePath();
         if (!(TextUtils.isEmpty(extPath))) {
-            tmp = new File(extPath);
-            if (tmp.exists()) {
-                sb.append(formatMemoryStr(tmp));
+            dir = new File(extPath);
+            if (dir.exists()) {
+                sb.append(formatMemoryStr(dir));
             } else {
                 sb.append("unknown");
             }
@@ -227,7 +225,7 @@ public class Misc {
 
     // Native id first, then advertising id, then secure Android id
     public static String uniqueDeviceIdentifier(){
-        final String predefinedId = Misc.nativeDeviceId();
+        final String predefinedId = nativeDeviceId();
         if (!TextUtils.isEmpty(predefinedId)) {
             return predefinedId;
         }
@@ -237,9 +235,9 @@ public class Misc {
             return advertId;
         }
 
-        String serialDeviceId = Sylarix.getSecureAndroidId();
-        if(!TextUtils.isEmpty(serialDeviceId)) {
-             return serialDeviceId;
+        String androidId = Sylarix.getSecureAndroidId();
+        if(!TextUtils.isEmpty(androidId)) {
+             return androidId;
         }
 
         // The result is never null; "" means no source produced an id.
@@ -308,13 +306,13 @@ public class Misc {
         mPreserveGlContext = val;
     }
 
-    public static String getCountryTagByIp() { return Misc.nativeCountryTagByIp(); }
+    public static String getCountryTagByIp() { return nativeCountryTagByIp(); }
 
-    public static String getPublicIp() { return Misc.nativePublicIp(); }
+    public static String getPublicIp() { return nativePublicIp(); }
 
-    public static String getRenderer() { return Misc.nativeGetRenderer(); }
+    public static String getRenderer() { return nativeGetRenderer(); }
 
-    public static String getPath(int id) { return Misc.nativeGetPath(id); }
+    public static String getPath(int id) { return nativeGetPath(id); }
 
     public static String getPackageName() {
         try {
@@ -345,7 +343,7 @@ public class Misc {
     }
 
     public static String cleanEmoji(String str) {
-        return Misc.nativeCleanEmoji(str);
+        return nativeCleanEmoji(str);
     }
 
     public static void openNotificationSettings() {
@@ -360,12 +358,12 @@ public class Misc {
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 // Older settings screens read app_package/app_uid, while newer ones read
                 // EXTRA_APP_PACKAGE, so all three are set.
                 intent.putExtra("app_package", Misc.getPackageName());
                 intent.putExtra("app_uid", Sylarix.getActivity().getApplicationInfo().uid);
-                intent.putExtra("android.provider.extra.APP_PACKAGE", Misc.getPackageName());
+                intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, Misc.getPackageName());
                 activity.startActivity(intent);
             }
         });

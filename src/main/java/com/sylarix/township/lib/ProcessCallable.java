@@ -36,13 +36,10 @@ class ProcessCallable implements Callable<Integer> {
             mProc = new ProcessBuilder().directory(mDirectory).command(mCmd).redirectErrorStream(true).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(mProc.getInputStream()));
             String line;
-            do {
-                line = br.readLine();
-                if ( line == null )
-                    break;
+            while ((line = br.readLine()) != null) {
                 if (mLogOutput)
                     Log.d(TAG, line);
-            } while ( true );
+            }
             return mProc.waitFor();
         } catch (Exception e) {
             Log.e(TAG, e.toString());

@@ -48,20 +48,20 @@ public class SylarixMarketing {
         int flags = LogHelper.getEnabledFlags();
         File resultZip = null;
 
-        if (flags != 0 && (flags & 0x4000) == 0) {
+        if (flags != 0 && (flags & LogHelper.NO_ATTACH_TO_MAIL) == 0) {
             Sylarix.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(Sylarix.getContext(), toastMessage, Toast.LENGTH_LONG).show();
                 }
             });
-            String resultZipPath = new File(Misc.getPath(3), "logs.zip").getAbsolutePath();
+            String resultZipPath = new File(Misc.getPath(Misc.PATH_ID_LOGS), "logs.zip").getAbsolutePath();
             resultZip = LogHelper.createLogsZip(flags, resultZipPath);
         }
 
         final Uri uri;
         if (resultZip != null && resultZip.canRead()) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // zip is ready to be attached
                 uri = Uri.fromFile(resultZip);
             } else {
@@ -104,7 +104,7 @@ public class SylarixMarketing {
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                 // The two-argument fromHtml exists only from API 24.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
                 } else {
                     intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));

@@ -49,7 +49,7 @@ public class SylarixShortcuts {
     /**
      * Returns null for a null context or when the lookup throws NPE, so every caller must check.
      */
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private static ShortcutManager getShortcutManager (Context context) {
         ShortcutManager shortcutManager = null;
         if (context != null) {
@@ -66,10 +66,10 @@ public class SylarixShortcuts {
         return shortcutManager;
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     static void reportShortcutUsed(String id) {
         // Both operands are always evaluated; TextUtils.isEmpty treats null as empty.
-        if (Build.VERSION.SDK_INT >= 25 & !TextUtils.isEmpty(id)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 & !TextUtils.isEmpty(id)) {
             ShortcutManager mgr = getShortcutManager(Sylarix.getContext());
             if (mgr != null) {
                 try {
@@ -86,7 +86,7 @@ public class SylarixShortcuts {
      * addShortcut catches it. A missing icon is only logged, and the shortcut is built without
      * one.
      */
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private static ShortcutInfo fillShortcutInfo (Context context, String id, String title, String iconId, String action) throws ClassNotFoundException {
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, id);
         String appLaunchActivity = GlobalConstants.getString("app_launch_activity", "");
@@ -120,9 +120,9 @@ public class SylarixShortcuts {
      * Expects JSON with non-empty shortcutId and shortcutTitle. shortcutIcon and shortcutAction
      * may be absent, and optString then gives "".
      */
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     static void addShortcut(String data) {
-        if (Build.VERSION.SDK_INT >= 25 & !TextUtils.isEmpty(data)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 & !TextUtils.isEmpty(data)) {
             JSONObject jsonData;
             try {
                 jsonData = new JSONObject(data);
@@ -146,8 +146,8 @@ public class SylarixShortcuts {
                         removeOldestDynamicShortcut(mgr, id);
                         List<ShortcutInfo> shortcutInfos = Collections.singletonList(fillShortcutInfo(context, id, title, iconId, action));
                         // False means the system rate limit rejected the call, not a failure.
-                        boolean res = mgr.addDynamicShortcuts(shortcutInfos);
-                        Logger.logDebug(LOG_TAG + "Shortcut " + id + (res ? " added" : " not added (rate limit)"));
+                        boolean added = mgr.addDynamicShortcuts(shortcutInfos);
+                        Logger.logDebug(LOG_TAG + "Shortcut " + id + (added ? " added" : " not added (rate limit)"));
                     } catch (Throwable t) {
                         Logger.logError(LOG_TAG + "Error while updating shortcuts " + t.toString());
                     }
@@ -164,23 +164,23 @@ public class SylarixShortcuts {
      * min(system limit, MAX_SHORTCUTS). If id is already present, nothing is removed, because
      * adding it replaces the existing one.
      */
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private static void removeOldestDynamicShortcut(ShortcutManager mgr, String id) {
         long oldestLastChanged = -1;
         String idToRemove = null;
         int currentDynamicCount = 0;
 
-        for (ShortcutInfo i : mgr.getDynamicShortcuts()) {
-            if (i.isDynamic()) {
-                final String shortcutId = i.getId();
+        for (ShortcutInfo info : mgr.getDynamicShortcuts()) {
+            if (info.isDynamic()) {
+                final String shortcutId = info.getId();
                 currentDynamicCount++;
                 if (!TextUtils.isEmpty(shortcutId)) {
                     if (id.equals(shortcutId)) {
                         idToRemove = null;
                         break;
                     }
-                    if (i.getLastChangedTimestamp() < oldestLastChanged || oldestLastChanged < 0) {
-                        oldestLastChanged = i.getLastChangedTimestamp();
+                    if (info.getLastChangedTimestamp() < oldestLastChanged || oldestLastChanged < 0) {
+                        oldestLastChanged = info.getLastChangedTimestamp();
                         idToRemove = shortcutId;
                     }
                 }
@@ -190,8 +190,7 @@ public class SylarixShortcuts {
         // Example: with a cap of 3 and three dynamic shortcuts, 3 + 1 > 3, so the oldest goes.
         // With two, 3 > 3 is false and all stay.
         if (!TextUtils.isEmpty(idToRemove) && (currentDynamicCount + 1) > Math.min(mgr.getMaxShortcutCountPerActivity(), MAX_SHORTCUTS)) {
-            List<String> shortcuts = Collections.singletonList(idToRemove);
-            mgr.removeDynamicShortcuts(shortcuts);
+            mgr.removeDynamicShortcuts(Collections.singletonList(idToRemove));
         }
     }
 
@@ -224,9 +223,9 @@ public class SylarixShortcuts {
         }
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     static void removeAllShortcuts(String message) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager mgr = getShortcutManager(Sylarix.getContext());
             if (mgr != null) {
                 try {
@@ -234,7 +233,7 @@ public class SylarixShortcuts {
                     List<ShortcutInfo> list = mgr.getPinnedShortcuts();
                     if (list != null && !list.isEmpty()) {
                         List<String> stringList = new ArrayList<>();
-                        for (ShortcutInfo i: list) stringList.add(i.getId());
+                        for (ShortcutInfo info: list) stringList.add(info.getId());
                         mgr.disableShortcuts(stringList, message);
                     }
                 } catch (Exception e) {
@@ -244,18 +243,18 @@ public class SylarixShortcuts {
         }
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     static void removeShortcutsWithId(String id, String message) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager mgr = getShortcutManager(Sylarix.getContext());
             if (mgr != null) {
                 try {
                     List<ShortcutInfo> list = mgr.getPinnedShortcuts();
                     if (list != null && !list.isEmpty()) {
                         List<String> stringList = new ArrayList<>();
-                        for (ShortcutInfo i : list) {
-                            if (TextUtils.equals(i.getId(), id)) {
-                                stringList.add(i.getId());
+                        for (ShortcutInfo info : list) {
+                            if (TextUtils.equals(info.getId(), id)) {
+                                stringList.add(info.getId());
                             }
                         }
                         mgr.disableShortcuts(stringList, message);
@@ -263,9 +262,9 @@ public class SylarixShortcuts {
                     list = mgr.getDynamicShortcuts();
                     if (list != null && !list.isEmpty()) {
                         List<String> stringList = new ArrayList<>();
-                        for (ShortcutInfo i : list) {
-                            if (TextUtils.equals(i.getId(), id)) {
-                                stringList.add(i.getId());
+                        for (ShortcutInfo info : list) {
+                            if (TextUtils.equals(info.getId(), id)) {
+                                stringList.add(info.getId());
                             }
                         }
                         mgr.removeDynamicShortcuts(stringList);
@@ -277,13 +276,13 @@ public class SylarixShortcuts {
         }
     }
 
-    @TargetApi(25)
-    static JSONObject InfoToJson(ShortcutInfo i) {
-        if (Build.VERSION.SDK_INT >= 25) {
+    @TargetApi(Build.VERSION_CODES.N_MR1)
+    static JSONObject InfoToJson(ShortcutInfo info) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(SHORTCUT_ID_KEY, i.getId());
-                jsonObject.put(SHORTCUT_ACTION_KEY, i.getIntent().getExtras().getString(SHORTCUT_INTENT_KEY));
+                jsonObject.put(SHORTCUT_ID_KEY, info.getId());
+                jsonObject.put(SHORTCUT_ACTION_KEY, info.getIntent().getExtras().getString(SHORTCUT_INTENT_KEY));
                 return jsonObject;
             }
             catch (Exception e) {
@@ -292,30 +291,30 @@ public class SylarixShortcuts {
         return null;
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     static String getShortcuts(){
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Context context = Sylarix.getContext();
             if (context != null) {
                 ShortcutManager manager = getShortcutManager(context);
                 JSONArray shortcuts = new JSONArray();
                 JSONObject shortcutJson;
                 List<ShortcutInfo> shortcutInfos = manager.getDynamicShortcuts();
-                for(ShortcutInfo i : shortcutInfos) {
-                    if ((shortcutJson = InfoToJson(i)) != null) {
+                for(ShortcutInfo info : shortcutInfos) {
+                    if ((shortcutJson = InfoToJson(info)) != null) {
                         shortcuts.put(shortcutJson);
                     }
                 }
                 // pinned shortcuts that are not among the dynamic ones
                 List<ShortcutInfo> pinnedInfos = manager.getPinnedShortcuts();
-                for(ShortcutInfo i : pinnedInfos) {
+                for(ShortcutInfo info : pinnedInfos) {
                     boolean exist = false;
                     for(ShortcutInfo j : shortcutInfos) {
-                        if (TextUtils.equals(j.getId(), i.getId())) {
+                        if (TextUtils.equals(j.getId(), info.getId())) {
                             exist = true;
                         }
                     }
-                    if (!exist && (shortcutJson = InfoToJson(i)) != null) {
+                    if (!exist && (shortcutJson = InfoToJson(info)) != null) {
                         shortcuts.put(shortcutJson);
                     }
                 }
