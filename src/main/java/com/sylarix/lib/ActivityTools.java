@@ -63,7 +63,7 @@ public class ActivityTools
     {
         // Если нет активити, то ничего и не делаем.
         if (!isUsableActivity(activity)){
-            Logger.logError("[ActivityTools] Bad context for goHome. Ignoring.");
+            Logger.logError(TAG + "Bad context for goHome. Ignoring.");
             return;
         }
 
@@ -91,7 +91,7 @@ public class ActivityTools
             // intent are not kept.
             Intent currentIntent = activity.getIntent();
             if (currentIntent != null) {
-                Logger.logDebug("[ActivityTools] Old intent data: " + currentIntent.getDataString());
+                Logger.logDebug(TAG + "Old intent data: " + currentIntent.getDataString());
             }
 
             Logger.logDebug(TAG + "Updating intent data");
@@ -171,39 +171,39 @@ public class ActivityTools
     {
         String exString = "";
 
-        boolean succ = true;
+        boolean success = true;
         if (activity != null && intent != null) {
             try {
                 activity.startActivity(intent);
             } catch (NullPointerException e) {
-                succ = false;
+                success = false;
                 exString = "NPE";
             } catch (ActivityNotFoundException e) {
-                succ = false;
+                success = false;
                 exString = "ANF";
             } catch (SecurityException e) {
                 // This branch leaves exString empty, and its log text says goHome for every
                 // caller.
-                Logger.logError("[ActivityTools] Error while starting activity for goHome: " + e.getMessage());
-                succ = false;
+                Logger.logError(TAG + "Error while starting activity for goHome: " + e.getMessage());
+                success = false;
             } catch (Exception e) {
-                succ = false;
+                success = false;
                 exString = "ex: " + e.getMessage();
             }
-            if (!succ) {
+            if (!success) {
                 exString += "; " + intent.getComponent() + "/" + intent.getDataString();
             }
         } else {
-            succ = false;
+            success = false;
             exString = "null activity/intent";
         }
 
-        if (!succ) {
+        if (!success) {
             // Every failure re-enables input, whatever disableInputOnFail the caller passed.
             SylarixUtils.disableInput(false);
             Logger.logWarning(TAG + "Can't start activity: " + exString);
         }
 
-        return succ;
+        return success;
     }
 }

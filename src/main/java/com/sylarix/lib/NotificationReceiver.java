@@ -55,11 +55,11 @@ public class NotificationReceiver extends BroadcastReceiver {
         private int mSoundId;
         private boolean mUseVibro;
 
-        ChannelParams(final int title, final int descr, final int sound, final boolean vibro) {
-            mTitleId = title;
-            mDescriptionId = descr;
-            mSoundId = sound;
-            mUseVibro = vibro;
+        ChannelParams(final int titleId, final int descriptionId, final int soundId, final boolean useVibro) {
+            mTitleId = titleId;
+            mDescriptionId = descriptionId;
+            mSoundId = soundId;
+            mUseVibro = useVibro;
         }
 
         String getTitle(final Resources res) {
@@ -153,9 +153,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             try {
                 // These fields are added before the preprocessor runs, so it sees them. The
                 // caller's object is modified in place. fireTime is in seconds.
-                data.put("type", type == NotificationType.LOCAL ? "local" : "push");
-                data.put("appStatus", launchedNow ? "launchedNow" : "alreadyRunning");
-                data.put("fireTime", System.currentTimeMillis()/1000);
+                data.put(SylarixNotifications.TYPE_KEY, type == NotificationType.LOCAL ? "local" : "push");
+                data.put(SylarixNotifications.APP_STATUS_KEY, launchedNow ? "launchedNow" : "alreadyRunning");
+                data.put(SylarixNotifications.NOTIF_FIRE_TIME_KEY, System.currentTimeMillis()/1000);
                 // Process notification if required
                 if (mNotificationPreprocessor != null) {
                     if (!mNotificationPreprocessor.processNotification(data)) {
@@ -187,16 +187,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public static void handleActivation(final Intent intent) {
         try {
-            final Bundle bdl = intent.getExtras();
-            if (bdl != null) {
-                final String jsonStr = bdl.getString(NotificationReceiver.INTENT_KEY);
+            final Bundle extras = intent.getExtras();
+            if (extras != null) {
+                final String jsonStr = extras.getString(NotificationReceiver.INTENT_KEY);
                 if (TextUtils.isEmpty(jsonStr))
                     return;
                 final JSONObject data = new JSONObject(jsonStr);
                 // Null when the body was tapped rather than an action button.
-                final String actionIdentifier = bdl.getString(NotificationReceiver.ACTION_KEY);
-                final boolean isPushNotif = data.optString("type").equals("push");
-                final boolean isLaunch = data.optString("appStatus").equals("launchedNow");
+                final String actionIdentifier = extras.getString(NotificationReceiver.ACTION_KEY);
+                final boolean isPushNotif = data.optString(SylarixNotifications.TYPE_KEY).equals("push");
+                final boolean isLaunch = data.optString(SylarixNotifications.APP_STATUS_KEY).equals("launchedNow");
                 Sylarix.runOnGLThread(new Runnable() {
                     @Override
                     public void run() { // runs on the GL thread
@@ -219,13 +219,13 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     @SuppressWarnings("deprecation")
     private static int getResourcesColor(final Resources res, final int colorId) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return res.getColor(colorId);
 
         return getResourcesColorNew(res, colorId);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int getResourcesColorNew(final Resources res, final int colorId) {
         return res.getColor(colorId, null);
     }
@@ -237,10 +237,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static void showNotification(final Context context, final JSONObject data) {
         try {
             final String appName = GlobalConstants.getString("app_name", "");
-            final String message = data.getString("message");
+            final String message = data.getString(SylarixNotifications.MESSAGE_KEY);
             Logger.logDebug(LOG_TAG+"showNotification(): " + message);
 
-            final String channelName = data.optString("notifChannel");
+            final String channelName = data.optString(SylarixNotifications.NOTIF_CHANNEL_KEY);
             String notifChannelId = channelName;
             if (!checkChannelId(channelName)) {
                 Logger.logWarning(LOG_TAG+"Unknown notification channel " + channelName);
@@ -252,29 +252,29 @@ public class NotificationReceiver extends BroadcastReceiver {
             final NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, notifChannelId)
                     .setAutoCancel(true);
 
-            final String category = data.optString("notifCategory", "");
+            final String category = data.optString(SylarixNotifications.NOTIF_CATEGORY_KEY, "");
             final ArrayList<NotificationCompat.Action> actions = getActions(context, category, data);
             // Bit 0 set: the main notification uses the standard layout. Bit 1 set: the summary
             // uses the custom layout. Both set: the summary's big view shows no action buttons.
-            int layout = data.optInt("notifLayout", 0);
+            int layout = data.optInt(SylarixNotifications.NOTIF_LAYOUT_KEY, SylarixNotifications.NOTIF_LAYOUT_DEFAULT);
 
-            setNotificationAppearance(context, appName, message, actions, (layout&1)!=1, layout, builder);
-            boolean isSummaryCustom = (layout&2)==2;
+            setNotificationAppearance(context, appName, message, actions, (layout&SylarixNotifications.NOTIF_LAYOUT_DISABLE_CUSTOM)!=SylarixNotifications.NOTIF_LAYOUT_DISABLE_CUSTOM, layout, builder);
+            boolean isSummaryCustom = (layout&SylarixNotifications.NOTIF_LAYOUT_SUMMARY_INBOX)==SylarixNotifications.NOTIF_LAYOUT_SUMMARY_INBOX;
             if (isSummaryCustom)
                 summaryBuilder.setStyle(new NotificationCompat.InboxStyle());
             setNotificationAppearance(context, appName, message, actions, isSummaryCustom, layout, summaryBuilder);
 
-            final int notifSound = data.getInt("sound");
+            final int notifSound = data.getInt(SylarixNotifications.SOUND_KEY);
             // Turns a path into a raw resource name, for example "Sounds/Bell" becomes
             // "sounds_bell".
-            final String soundFile = data.optString("soundPath").replace('/', '_').toLowerCase(Locale.US);
+            final String soundFile = data.optString(SylarixNotifications.SOUND_PATH_KEY).replace('/', '_').toLowerCase(Locale.US);
 
             // Set sound that will be used for notification delivery
 
             setNotificationSound(context, notifSound, soundFile, notifChannelId, builder);
             setNotificationSound(context, notifSound, soundFile, notifChannelId, summaryBuilder);
 
-            final boolean alertOnce = data.optBoolean("alertOnce", false);
+            final boolean alertOnce = data.optBoolean(SylarixNotifications.ALERT_ONCE_KEY, false);
             if (alertOnce) {
                 builder.setOnlyAlertOnce(alertOnce);
                 summaryBuilder.setOnlyAlertOnce(alertOnce);
@@ -303,12 +303,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // Created once on the main looper and reused, so resetNotificationQueue can cancel
                 // every queued notification.
                 if (mNotifQueueHandler == null) {
-                    final Looper thisLooper = context.getMainLooper();
-                    if (thisLooper == null) {
+                    final Looper mainLooper = context.getMainLooper();
+                    if (mainLooper == null) {
                         Logger.logError(LOG_TAG + "Can't schedule remote notification: null looper");
                         return;
                     }
-                    mNotifQueueHandler = new Handler(thisLooper);
+                    mNotifQueueHandler = new Handler(mainLooper);
                 }
                 mNotifQueueHandler.postDelayed(new Runnable() {
                     @Override
@@ -359,7 +359,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     private static ArrayList<NotificationCompat.Action> getActions(final Context context,
                                                      final String category, final JSONObject data) throws ClassNotFoundException {
         final ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 16 && !TextUtils.isEmpty(category) && mNotificationPreprocessor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !TextUtils.isEmpty(category) && mNotificationPreprocessor != null) {
             // Get actions for specified category
             final ArrayList<ActionParams> actionParams = mNotificationPreprocessor.getActions(category);
             if (actionParams != null && actionParams.size() > 0) {
@@ -408,20 +408,20 @@ public class NotificationReceiver extends BroadcastReceiver {
         final String packageName = context.getPackageName();
 
         // Falls back to the launcher icon when ic_notif is missing.
-        int notIcon = res.getIdentifier("ic_notif","drawable", packageName);
-        int notLargeIcon = res.getIdentifier("ic_notif_large","drawable", packageName);
-        if (notIcon == 0) {
+        int notifIcon = res.getIdentifier("ic_notif","drawable", packageName);
+        int notifLargeIcon = res.getIdentifier("ic_notif_large","drawable", packageName);
+        if (notifIcon == 0) {
             Logger.logError(LOG_TAG+"showNotification(): can't find resource ic_notif");
-            notIcon = res.getIdentifier("ic_launcher", "drawable", packageName);
+            notifIcon = res.getIdentifier("ic_launcher", "drawable", packageName);
         }
 
         builder.setContentTitle(appName)
                 .setContentText(message)
                 .setTicker(message)
-                .setSmallIcon(notIcon);
+                .setSmallIcon(notifIcon);
 
-        if (notLargeIcon != 0)
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notLargeIcon));
+        if (notifLargeIcon != 0)
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notifLargeIcon));
 
         // Accent color is applied from Lollipop only, and only if color_notif_bkg exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -436,9 +436,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             final RemoteViews notificationView = new RemoteViews(packageName, R.layout.notification);
             final RemoteViews notificationBigView = new RemoteViews(packageName, R.layout.notification_big);
 
-            if (notLargeIcon != 0) {
-                notificationView.setImageViewResource(R.id.notif_image, notLargeIcon);
-                notificationBigView.setImageViewResource(R.id.notif_image, notLargeIcon);
+            if (notifLargeIcon != 0) {
+                notificationView.setImageViewResource(R.id.notif_image, notifLargeIcon);
+                notificationBigView.setImageViewResource(R.id.notif_image, notifLargeIcon);
             }
 
             notificationView.setTextViewText(R.id.notif_title, appName);
@@ -449,7 +449,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // Both bits set only matters for the summary. The main builder uses the custom layout
             // only while bit 0 is clear, so for it this is always false.
-            boolean disableMessage = (layout &3) == 3;
+            boolean disableMessage = (layout &SylarixNotifications.NOTIF_LAYOUT_DISABLE_BUTTONS) == SylarixNotifications.NOTIF_LAYOUT_DISABLE_BUTTONS;
 
             // For big layout: render action buttons only if layout allows
             // layout can be explicitly set to display only a big text message
@@ -591,20 +591,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                 final String channelName = arrChannels[i];
                 // A channel without a notif_channel_title_<name> string is skipped entirely, so
                 // notifications sent to it fall back to the default channel.
-                final int title = resources.getIdentifier("notif_channel_title_"+channelName, "string", packageName);
-                if (title != 0) {
-                    final int descr = resources.getIdentifier("notif_channel_descr_"+channelName, "string", packageName);
-                    int sound = 0;
+                final int titleId = resources.getIdentifier("notif_channel_title_"+channelName, "string", packageName);
+                if (titleId != 0) {
+                    final int descrId = resources.getIdentifier("notif_channel_descr_"+channelName, "string", packageName);
+                    int soundId = 0;
                     boolean vibro = false;
 
                     if (arrSound.length() > i) {
-                        sound = arrSound.getResourceId(i, sound);
+                        soundId = arrSound.getResourceId(i, soundId);
                     }
                     // A missing or zero sound entry becomes the explicit "none" id, so the channel
                     // is silent rather than using the default sound.
-                    if (sound == 0) {
+                    if (soundId == 0) {
                         Logger.logWarning(LOG_TAG+"Sound will be disabled for channel "+channelName+" (sound id not set)");
-                        sound = R.id.notif_sound_none;
+                        soundId = R.id.notif_sound_none;
                     }
                     if (arrVibro.length() > i) {
                         vibro = arrVibro.getBoolean(i, vibro);
@@ -612,7 +612,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         Logger.logWarning(LOG_TAG+"Vibro will be disabled for channel "+channelName+" (flag not set)");
                     }
 
-                    gameChannels.put(channelName, new ChannelParams(title, descr, sound, vibro));
+                    gameChannels.put(channelName, new ChannelParams(titleId, descrId, soundId, vibro));
                 } else {
                     Logger.logError(LOG_TAG+"Can't find channel title for "+channelName);
                 }
@@ -664,7 +664,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (manager != null) {
             try {
                 // Use tag from the notification data
-                String notifTag = data.optString("tag");
+                String notifTag = data.optString(SylarixNotifications.TAG_KEY);
                 // Must run before build(), since it sets the group on the builder.
                 int notifId = setGroupAndShowSummary(notifTag, builder, summaryBuilder, manager);
                 if (!TextUtils.isEmpty(notifTag)) {
@@ -702,12 +702,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                     for (StatusBarNotification notif : activeNotificationsArray) {
                         if (notif == null)
                             continue;
-                        Notification decoratedNotif = notif.getNotification();
-                        if (decoratedNotif == null)
+                        Notification notification = notif.getNotification();
+                        if (notification == null)
                             continue;
                         // A notification without a group has a null group. It never matches,
                         // including when groupName is empty.
-                        if (!groupName.equals(decoratedNotif.getGroup()))
+                        if (!groupName.equals(notification.getGroup()))
                             continue;
                         groupNotifCount++;
                         int notifId = notif.getId();
@@ -747,18 +747,18 @@ public class NotificationReceiver extends BroadcastReceiver {
             switch (notifSound) {
                 // Sound 1 plays the named raw file. Defaults are cleared so no default sound plays
                 // over it.
-                case 1:
+                case SylarixNotifications.SOUND_TYPE_CUSTOM:
                     int soundId = res.getIdentifier(soundFile, "raw", context.getPackageName());
                     if (soundId == 0) {
                         Logger.logError(LOG_TAG+"showNotification(): can't find sound resource "+soundFile);
                     } else {
                         builder.setSound(Uri.parse(
-                                "android.resource://" + context.getPackageName() + "/" + soundId));
+                                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundId));
                     }
                     builder.setDefaults(0);
                     break;
 
-                case 2:
+                case SylarixNotifications.SOUND_TYPE_NONE:
                     builder.setDefaults(0);
                     break;
 
@@ -772,7 +772,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             int additionalFlags = 0;
             // Sound 2 is silent in both modes; otherwise the channel's sound is used.
-            if (notifSound != 2 && sound != Uri.EMPTY) {
+            if (notifSound != SylarixNotifications.SOUND_TYPE_NONE && sound != Uri.EMPTY) {
                 if (sound == null) { // default sound
                     additionalFlags |= Notification.DEFAULT_SOUND;
                 } else {

@@ -25,8 +25,7 @@ public class SylarixNotifications {
     }
 
     public static boolean areNotificationsEnabled() {
-        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Sylarix.getContext());
-        return notificationManager.areNotificationsEnabled();
+        return NotificationManagerCompat.from(Sylarix.getContext()).areNotificationsEnabled();
     }
 
     public static void addNotification(
@@ -157,8 +156,8 @@ public class SylarixNotifications {
         Sylarix.putSharedPreferencesInt(NOTIFICATION_KEY, mNotificationsNumber);
     }
 
-    public static native void nativeOnNotificationActivated(boolean wasActive, boolean isBackground, String type, String userInfo);
-    public static native void nativeOnNotificationReceived(boolean wasActive, boolean isSilent, String userInfo);
+    public static native void nativeOnNotificationActivated(boolean isPush, boolean isLaunch, String actionIdentifier, String userInfo);
+    public static native void nativeOnNotificationReceived(boolean isPush, boolean launchedNow, String userInfo);
 
     public static final int SOUND_TYPE_DEFAULT = 0;
     public static final int SOUND_TYPE_CUSTOM = 1;

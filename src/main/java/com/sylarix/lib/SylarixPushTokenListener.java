@@ -21,20 +21,20 @@ public class SylarixPushTokenListener
     		return;
     	}
     	
-    	String tag = listener.getSdkName();
+    	String sdkName = listener.getSdkName();
     	
-    	if (tag == null) {
+    	if (sdkName == null) {
     		Log.e(TAG, "listener tag can't be null");
     		return;
     	}
     	
     	// A duplicate name is rejected, so the first registration wins.
-    	if (mListeners.containsKey(tag)) {
-    		Log.e(TAG, "listener with tag <" + tag + "> already registered");
+    	if (mListeners.containsKey(sdkName)) {
+    		Log.e(TAG, "listener with tag <" + sdkName + "> already registered");
     		return;
     	}
     	
-        mListeners.put(tag, listener);
+        mListeners.put(sdkName, listener);
         
         if (mToken != null && !mToken.isEmpty()) {
         	try {

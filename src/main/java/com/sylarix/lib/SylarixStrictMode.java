@@ -43,7 +43,7 @@ public class SylarixStrictMode {
         policyBuilder.permitDiskWrites();
         policyBuilder.permitCustomSlowCalls();
         // penaltyListener exists only from API 28. Older devices show a dialog instead.
-        if (apiVersion >= 28) {
+        if (apiVersion >= Build.VERSION_CODES.P) {
             policyBuilder.penaltyListener(new DirectExecutor(), new StrictMode.OnThreadViolationListener() {
                 @Override
                 public void onThreadViolation(@NonNull Violation v) {
@@ -79,7 +79,7 @@ public class SylarixStrictMode {
         StrictMode.VmPolicy.Builder policyBuilder = new StrictMode.VmPolicy.Builder();
         policyBuilder.detectAll();
         policyBuilder.penaltyLog();
-        if (apiVersion >= 28) {
+        if (apiVersion >= Build.VERSION_CODES.P) {
             // detectNonSdkApiUsage is only available from API 28.
             policyBuilder.detectNonSdkApiUsage();
             policyBuilder.penaltyListener(new DirectExecutor(), new StrictMode.OnVmViolationListener() {
@@ -100,7 +100,7 @@ public class SylarixStrictMode {
         // Builds on the current VM policy, so its existing detections and penalties are kept and
         // only non-SDK API detection is added.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(StrictMode.getVmPolicy());
-        if (apiVersion >= 28) {
+        if (apiVersion >= Build.VERSION_CODES.P) {
             builder.detectNonSdkApiUsage();
         }
         return builder.build();

@@ -189,8 +189,8 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
     {
         try
         {
-            Class<?> c = Class.forName(sdk_class);
-            Constructor<?>[] ctors = c.getConstructors();
+            Class<?> sdkClass = Class.forName(sdk_class);
+            Constructor<?>[] ctors = sdkClass.getConstructors();
             ISylarixAd sdk = (ISylarixAd) ctors[0].newInstance(params);
 
             addAdSdk(sdk);
@@ -541,7 +541,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
                 if (instance == null)
                     return;
 
-                String sdk = sdk_name;
+                String placement = sdk_name;
 
                 try
                 {
@@ -551,7 +551,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
 
                         // A JSON object without "name" gives an empty string, which falls back to
                         // sdk_name below.
-                        sdk = jsonObject.has("name")
+                        placement = jsonObject.has("name")
                                 ? jsonObject.getString("name") : "";
                     }
                 }
@@ -560,7 +560,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
                     Log.e(TAG, sdk_name + " display data(" + data + ") JSONException: " + e.toString());
                 }
 
-                final String name = TextUtils.isEmpty(sdk) ? sdk_name : sdk;
+                final String name = TextUtils.isEmpty(placement) ? sdk_name : placement;
 
                 try
                 {
@@ -572,9 +572,9 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
                         // unset.
                         opened = true;
                         // Set timer for 10 sec. to wait from video start
-                        int cancelTimeout = Sylarix.getSharedPreferencesInt("VideoAdStartTimeout", 10000);
+                        int startTimeoutMs = Sylarix.getSharedPreferencesInt("VideoAdStartTimeout", 10000);
                         startTimer.cancel();
-                        startTimer.start(name, instance, cancelTimeout);
+                        startTimer.start(name, instance, startTimeoutMs);
                         LoadingView.skipNextOverlayShowing();
                         adSdk.display(data);
                         return;
@@ -697,14 +697,14 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
         if (instance == null)
             return false;
 
-        boolean is_ready = false;
+        boolean initialized = false;
 
         try
         {
             ISylarixAd sdk = instance.mAdSdks.get(name);
             if (sdk != null && sdk.initialized())
             {
-                is_ready = true;
+                initialized = true;
             }
         }
         catch (Throwable e)
@@ -712,7 +712,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
             Log.e(TAG, name + " serviceWasInitialized exception: " + e.toString());
         }
 
-        return is_ready;
+        return initialized;
     }
 
     @Override
@@ -788,19 +788,19 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
     }
 
 
-    static String ReplaceEncoded(String vast, String replace, String value)
+    static String ReplaceEncoded(String vast, String placeholder, String value)
     {
-        String str = vast;
+        String result = vast;
         try
         {
-            str = str.replace(replace, URLEncoder.encode(value, "utf-8"));
+            result = result.replace(placeholder, URLEncoder.encode(value, "utf-8"));
         }
         catch (Exception e)
         {
             Log.e(TAG, "ReplaceEncoded excepction: " + e.getMessage());
-            str = str.replace(replace, value);
+            result = result.replace(placeholder, value);
         }
-        return str;
+        return result;
     }
 
     @Override
@@ -842,8 +842,7 @@ public class SylarixVideoAd implements ISylarixAdListener, Advertising.Interface
     public boolean isPolicyAccepted()
     {
         // Accepted only while the policy is accepted and the city is not deleted.
-        boolean accepted = Settings.isPolicyAccepted() && !Settings.isCityDeleted();
-        return accepted;
+        return Settings.isPolicyAccepted() && !Settings.isCityDeleted();
     }
 
     @Override

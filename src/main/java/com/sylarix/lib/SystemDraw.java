@@ -3,6 +3,7 @@ package com.sylarix.lib;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -55,7 +56,7 @@ public class SystemDraw {
                 0, strokeWidth, 0,
                 false, 0,
                 false, false,
-                clipMode, drawCursor, 0);
+                clipMode, drawCursor, NATIVE_ALIGN_LEFT);
     }
 
 
@@ -162,7 +163,7 @@ public class SystemDraw {
     }
 
     private static String clipText(String str, TextPaint tp, int maxWidth, int clipMode, boolean cursor) {
-        int ellipsized;
+        int fitCount;
         // Reserve one space width so the cursor still fits after the clipped text. For example,
         // maxWidth 200 with a 6 px space clips the text to 194 px.
         if (cursor) { // Avoid string without space on cursor line (simple)
@@ -183,13 +184,13 @@ public class SystemDraw {
             str = TextUtils.ellipsize(str, tp, maxWidth, TextUtils.TruncateAt.START).toString();
             break;
         case CLIP_END:
-            ellipsized = breakTextCp(tp, str, true, maxWidth);
-            str = str.substring(0, str.offsetByCodePoints(0, ellipsized));
+            fitCount = breakTextCp(tp, str, true, maxWidth);
+            str = str.substring(0, str.offsetByCodePoints(0, fitCount));
             break;
         case CLIP_START:
             int len = str.codePointCount(0, str.length());
-            ellipsized = breakTextCp(tp, str, false, maxWidth);
-            String clipped = str.substring(str.offsetByCodePoints(0, len - ellipsized));
+            fitCount = breakTextCp(tp, str, false, maxWidth);
+            String clipped = str.substring(str.offsetByCodePoints(0, len - fitCount));
             TextImage rs = getLineDims(clipped, tp, false);
             // breakText and getTextBounds can disagree, so the breakText guess is corrected here.
             // If the clipped tail fits, code points are added back from the front one at a time
@@ -197,9 +198,9 @@ public class SystemDraw {
             // or nothing is left.
             if (rs.width <= maxWidth) {
                 // Try to expand substr
-                while (len > ellipsized && maxWidth > rs.width) {
-                    ++ellipsized;
-                    String tmp = str.substring(str.offsetByCodePoints(0, len - ellipsized));
+                while (len > fitCount && maxWidth > rs.width) {
+                    ++fitCount;
+                    String tmp = str.substring(str.offsetByCodePoints(0, len - fitCount));
                     rs = getLineDims(tmp, tp, false);
                     if (rs.width > maxWidth)
                         break;
@@ -259,24 +260,23 @@ public class SystemDraw {
                 cursorY = height;
         }
 
-        public void updateCursorPos(Paint.Align native_cursor_align, float spw, float wrc, int cursor_width, int ll_height, boolean rtl) {
-            switch (native_cursor_align) {
+        public void updateCursorPos(Paint.Align textAlign, float spaceWidth, float textWidth, int boxWidth, int lastLineBottom, boolean rtl) {
+            switch (textAlign) {
             case LEFT:
-                // wrc is the text width and spw the space width. In single-line mode wrc already
-                // includes the one-space right margin, so wrc - spw is the end of the text. For
-                // example, 100 px of ink plus a 6 px space gives 106 - 6 = 100, and the +2 below
-                // makes 102. For RTL text the cursor sits at the left end of the text, counted
-                // from the box width.
-                cursorX = rtl ? (int) Math.ceil(cursor_width - wrc) : (int) Math.ceil(wrc - spw);
+                // In single-line mode textWidth already includes the one-space right margin, so
+                // textWidth - spaceWidth is the end of the text. For example, 100 px of ink plus a
+                // 6 px space gives 106 - 6 = 100, and the +2 below makes 102. For RTL text the
+                // cursor sits at the left end of the text, counted from the box width.
+                cursorX = rtl ? (int) Math.ceil(boxWidth - textWidth) : (int) Math.ceil(textWidth - spaceWidth);
                 break;
             case RIGHT:
-                cursorX = rtl ? (int) Math.ceil(cursor_width - wrc) : (int) Math.ceil(cursor_width - spw);
+                cursorX = rtl ? (int) Math.ceil(boxWidth - textWidth) : (int) Math.ceil(boxWidth - spaceWidth);
                 break;
             case CENTER:
-                cursorX = rtl ? (int) Math.ceil((cursor_width - wrc) / 2) : (int) Math.ceil((cursor_width + wrc) / 2 - spw);
+                cursorX = rtl ? (int) Math.ceil((boxWidth - textWidth) / 2) : (int) Math.ceil((boxWidth + textWidth) / 2 - spaceWidth);
                 break;
             }
-            cursorY = ll_height;
+            cursorY = lastLineBottom;
             if (!rtl)
                 cursorX += 2;
         }
@@ -648,26 +648,25 @@ public class SystemDraw {
         // Emoji handling: alias mode replaces emoji with text aliases. With a loaded emoji font,
         // emoji are wrapped in spans using that font. Otherwise emoji are removed.
         if (mOverrideEmoji) {
-            String stextNoAndroidRus = null;
+            String substituted = null;
             if (mEmojiAlias)
-                stextNoAndroidRus = EmojiParser.parseToAliases(str);
+                substituted = EmojiParser.parseToAliases(str);
             else {
                 if (mCachedEmojiFont != null) {
                     SpannableStringBuilder ssb = EmojiTypefaceSpan.ensure(str, mCachedEmojiFont);
-                    StaticLayout sl = new StaticLayout(ssb, 0, ssb.length(), tp, maxWidth, align, 1.0f, 0.0f, true);
-                    return sl;
+                    return new StaticLayout(ssb, 0, ssb.length(), tp, maxWidth, align, 1.0f, 0.0f, true);
                 }
-                stextNoAndroidRus = EmojiParser.removeAllEmojis(str);
+                substituted = EmojiParser.removeAllEmojis(str);
             }
             // The text is swapped only when the substitution changed it.
-            if (stextNoAndroidRus != null && !stextNoAndroidRus.equals(str)) {
+            if (substituted != null && !substituted.equals(str)) {
                 if (mDebug)
-                    Log.d(TAG, "Emoji subst: <" + str + "> -> <" + stextNoAndroidRus + ">");
-                str = stextNoAndroidRus;
+                    Log.d(TAG, "Emoji subst: <" + str + "> -> <" + substituted + ">");
+                str = substituted;
             }
         }
         final StaticLayout sl;
-        if (Build.VERSION.SDK_INT >= 23 && for_edit) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && for_edit) {
             StaticLayout.Builder b = StaticLayout.Builder.obtain(str, 0, str.length(), tp, maxWidth);
             // Line spacing (0, 1) and include-pad true match the legacy constructor below (1.0f,
             // 0.0f, true), so both paths measure alike.
@@ -701,7 +700,6 @@ public class SystemDraw {
      * or no application context exists.
      */
     private static Typeface loadAssetTtf(String[] add_fonts) {
-        Typeface tf = null;
         if (add_fonts == null || add_fonts.length == 0) {
             Log.e(TAG, "Invalid file list");
             return null;
@@ -713,21 +711,19 @@ public class SystemDraw {
                 continue;
             try {
                 Log.d(TAG, "Trying to load asset font file " + file_name);
-                tf = Typeface.createFromAsset(context.getAssets(), file_name);
-                return tf;
+                return Typeface.createFromAsset(context.getAssets(), file_name);
             } catch (RuntimeException e) {
                 Log.d(TAG, "Can't load asset font file " + file_name + ": " + e.getMessage());
             }
         }
 
-        return tf;
+        return null;
     }
 
     /**
      * Same search over /system/fonts. Missing or unreadable files are skipped.
      */
     private static Typeface loadSystemTtf(String[] add_fonts) {
-        Typeface tf = null;
         if (add_fonts == null || add_fonts.length == 0) {
             Log.e(TAG, "Invalid file list");
             return null;
@@ -747,14 +743,13 @@ public class SystemDraw {
             }
             try {
                 Log.d(TAG, "Trying to load font file " + file_name);
-                tf = Typeface.createFromFile(file);
-                return tf;
+                return Typeface.createFromFile(file);
             } catch (RuntimeException e) {
                 Log.d(TAG, "Can't load font file " + file_name + ": " + e.getMessage());
             }
         }
 
-        return tf;
+        return null;
     }
 
     private static Typeface loadTypeface(int familyIndex, int styleIndex) {
@@ -821,7 +816,7 @@ public class SystemDraw {
                 break;
             }
             if (tf == null) {
-                Log.e(TAG, "Can\'t load font");
+                Log.e(TAG, "Can't load font");
                 tf = Typeface.create(family, style);
             }
         } else
@@ -979,11 +974,11 @@ public class SystemDraw {
         debugP.setTextAlign(Paint.Align.LEFT);
         debugP.setAlpha(128);
         // Blit red bg
-        debugP.setColor(0xFFFF0000);
+        debugP.setColor(Color.RED);
         canvas.drawRect(0, 0, sti.width, sti.height, debugP);
         // Blit blue cursor
         if (cursor) {
-            debugP.setColor(0xFF0000FF);
+            debugP.setColor(Color.BLUE);
             canvas.drawRect(sti.cursorX, sti.cursorY + tp.ascent() - tp.descent(), sti.cursorX + getSpaceWidth(tp), sti.cursorY, debugP);
         }
     }
@@ -995,7 +990,7 @@ public class SystemDraw {
         // The emoji font is loaded only outside alias mode, on API 16 or above, and only if the
         // layout probe passes. Otherwise it stays null and emoji are stripped.
         if (mOverrideEmoji && !mEmojiAlias) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Log.d(TAG, "Bad API, Emoji font override disabled");
             } else {
                 mCachedEmojiFont = loadAssetTtf(EMOJI_FONT_LIST);
