@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's native engine (libtownship.so): the JNI functions of the Java side's
- * native methods. Each prints what it was given and answers plainly (README, GUIDE).
+ * native methods. Each prints what it was given and answers plainly (README).
  */
 #include <stdarg.h>
 #include <stdio.h>
