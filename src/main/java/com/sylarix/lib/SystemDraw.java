@@ -563,10 +563,10 @@ public class SystemDraw {
 
         if (cursor) {
             // The cursor goes one space past the end of the last line, at that line's bottom.
-            final float wrc = sl.getLineWidth(sl.getLineCount() - 1) + getSpaceWidth(tp);
+            final float textWidth = sl.getLineWidth(sl.getLineCount() - 1) + getSpaceWidth(tp);
             sti.updateCursorPos(
                     textAlign,
-                    getSpaceWidth(tp), wrc, fixWidth ? maxWidth : (int) Math.ceil(wrc),
+                    getSpaceWidth(tp), textWidth, fixWidth ? maxWidth : (int) Math.ceil(textWidth),
                     sl.getLineBottom(sl.getLineCount() - 1),
                     rtl);
         }
